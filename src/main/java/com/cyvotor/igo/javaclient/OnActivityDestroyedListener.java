@@ -1,0 +1,5 @@
+package com.cyvotor.igo.javaclient;
+
+public interface OnActivityDestroyedListener {
+	void onActivityDestroyed(IgoActivity activity);
+}
