@@ -203,7 +203,7 @@ public class DataInstaller
 
 		// delete old tahoma
 		String oldTahoma = Config.serverFolder + "tahoma.ttf";
-		String oldTahomaSD = Config.serverFolder + "tahoma.ttf";
+		String oldTahomaSD = Config.sdcardDir + "tahoma.ttf";
 		Application.D3(logname, "deleting tahoma");
 		if (new File(oldTahoma).delete())
 		{

@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -206,7 +208,9 @@ public class IgoActivity extends Activity {
     }
 
     protected final void setMapViewAsContentView() {
-        runOnUiThread(new Runnable() {
+        // Posted even on the UI thread: when the engine already runs, onCreate calls this before
+        // a subclass's onCreate has requested its window features, which must come first.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // create application's map view

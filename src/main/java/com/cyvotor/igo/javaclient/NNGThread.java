@@ -53,7 +53,6 @@ public final class NNGThread implements Runnable
             mThread.setDaemon(true);
 
             mCallback = callback;
-            mTid = android.os.Process.myTid();
             mThread.start();
         }
     }
@@ -61,6 +60,8 @@ public final class NNGThread implements Runnable
     @Override
     public void run()
     {
+        // the tid of this thread, which setThreadPriority changes
+        mTid = android.os.Process.myTid();
         // A callback of 0 or -1 means there is nothing to run, and the thread ends at once.
         if (0 != mCallback && -1 != mCallback) {
         	mRunningCallback =true;

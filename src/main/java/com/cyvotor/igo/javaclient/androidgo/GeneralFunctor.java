@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient.androidgo;
 import com.cyvotor.igo.javaclient.Application;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * Calls a method of an object, looked up by its name
@@ -22,18 +23,21 @@ public final class GeneralFunctor {
 		// Using java reflection, we can get funtions by their name
 		Class c = obj.getClass();
 		try {
-			// getMethods lists only public methods, inherited ones included. With overloads, the
-			// first one with a matching name is taken whatever its parameters, and getMethods
-			// returns them in no fixed order.
+			// getMethods lists only public methods, inherited ones included. With overloads, an
+			// instance method wins over a static one of the same name, since the functor is
+			// called on obj.
 			for (Method m : c.getMethods()) {
-				if (m.getName().equals(functionName)) {
+				if (m.getName().equals(functionName)
+						&& (mFunction == null || Modifier.isStatic(mFunction.getModifiers()))) {
 					mFunction = m;
-					break;
 				}
 			}
 			
 			if (mFunction == null) {
 				Application.D1(logname, "Cannot find method: " + functionName, null);
+			} else {
+				// the declaring class may be non-public, as ProgramPhases.NNGInterface is
+				mFunction.setAccessible(true);
 			}
 		} catch (Exception e) {
 			Application.D1(logname, "Exception while trying to find method:", e);
