@@ -1179,7 +1179,7 @@ public class IgoActivity extends Activity {
                 mRequestedOrientation = orientation;
                 if (!mOrientationLocked) {
                     setRequestedOrientation(orientation);
-                    ServerRunner.setOrientation(getCurrentOrientation());
+                    ServerRunner.setOrientation(getResources().getConfiguration().orientation);
                 }
             } else
                 Application.D1(logname, "", new IllegalArgumentException(String.format("orientation value: %d is out of range", orientation)));

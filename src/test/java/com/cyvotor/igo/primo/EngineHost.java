@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import com.cyvotor.igo.javaclient.Config;
@@ -35,6 +36,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +58,8 @@ public final class EngineHost {
 		if (System.getenv("SHOWLOG") != null) ShadowLog.stream = System.out;
 		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee12345");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a device has been up for a while when the app starts
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		installTextToSpeechEngine();
 		mainService = Robolectric.buildService(MainService.class).create().get();
 		Intent bind = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE").setPackage(Application.anApplication.getPackageName());
@@ -97,6 +101,14 @@ public final class EngineHost {
 	private static TextToSpeech ttsInitialized;
 
 	/** runs the main looper; a text-to-speech engine the app created gets its onInit, as on a device */
+	/** stops an engine an earlier test of the class left running */
+	public static void stopEngine() {
+		if (ServerRunner.tryGetStatusThread() != null) {
+			ServerRunner.stopServer();
+			waitFor("engine stopped", () -> ServerRunner.tryGetStatusThread() == null);
+		}
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
