@@ -26,7 +26,8 @@ public final class LocationListenerImpl
 	private static LocationListenerLogPlayer logPlayer = null;
 	private static LocationListenerLogWriter logWriter = null;
 
-	private static final LocationListener listener = new LocationListener()
+	/** one listener a provider: a listener registered for a second provider leaves the first */
+	private static final class DeviceListener implements LocationListener
 	{
 		public void onLocationChanged(Location location)
 		{
@@ -63,7 +64,10 @@ public final class LocationListenerImpl
 			if (logWriter != null)
 				logWriter.onStatusChanged(provider, status, extras);
 		}
-	};
+	}
+
+	private static final String[] providers = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
+	private static final LocationListener[] listeners = { new DeviceListener(), new DeviceListener() };
 
 	private static final GnssStatus.Callback satelliteListener = new GnssStatus.Callback()
 	{
@@ -131,7 +135,7 @@ public final class LocationListenerImpl
 			if (replay.length() > 0 && new File(Config.translatePath(replay)).isFile())
 			{
 				Application.D3(logname, "replaying " + replay);
-				logPlayer = new LocationListenerLogPlayer(listener, new File(Config.translatePath(replay)), false);
+				logPlayer = new LocationListenerLogPlayer(listeners[0], new File(Config.translatePath(replay)), false);
 				listening = true;
 				return;
 			}
@@ -140,10 +144,10 @@ public final class LocationListenerImpl
 			{
 				if (record.length() > 0 && logWriter == null)
 					logWriter = new LocationListenerLogWriter(new File(Config.translatePath(record)));
-				for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER })
+				for (int i = 0; i < providers.length; i++)
 				{
-					if (locationManager.getAllProviders().contains(provider))
-						locationManager.requestLocationUpdates(provider, 0, 0, listener);
+					if (locationManager.getAllProviders().contains(providers[i]))
+						locationManager.requestLocationUpdates(providers[i], 0, 0, listeners[i]);
 				}
 				locationManager.registerGnssStatusCallback(satelliteListener);
 				listening = true;
@@ -161,7 +165,8 @@ public final class LocationListenerImpl
 			listening = false;
 			if (logPlayer == null)
 			{
-				locationManager.removeUpdates(listener);
+				for (LocationListener listener : listeners)
+					locationManager.removeUpdates(listener);
 				locationManager.unregisterGnssStatusCallback(satelliteListener);
 			}
 		}

@@ -554,8 +554,8 @@ public final class NNG {
 		if (loc != null) {
 			time = loc.getTime();
 
-			// replace implausibly old GPS timestamps with the current time
-			if (Config.check_gps_timestamp && time < 1471228928) {
+			// replace implausibly old GPS timestamps (before August 2016) with the current time
+			if (Config.check_gps_timestamp && time < 1471228928000L) {
 				long correctedTime = System.currentTimeMillis();
 				Application.D4(logname, String.format("Wrong GPS time received (%d). correcting it to: (%d)", time, correctedTime));
 				time = correctedTime;

@@ -396,8 +396,23 @@ public final class ServerRunner
 		getStatusThread().want(2200);
 	}
 
+	/**
+	 * A null location asks for a fix at the default coordinates, which the engine gets once it has
+	 * started up.
+	 */
 	public static void onLocationChanged(Location loc)
 	{
+		if (loc == null)
+		{
+			ProgramPhases.getInstance().waitForPhase(ProgramPhases.Phase.STARTUP, false, new Runnable()
+			{
+				public void run()
+				{
+					callNNG(new Runnable() { public void run() { NNG.onLocationChanged(null); } }, getEngineIndex());
+				}
+			});
+			return;
+		}
 		getStatusThread().onLocationChanged(loc);
 	}
 

@@ -2,7 +2,10 @@ package com.cyvotor.igo.primo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -58,6 +61,11 @@ public final class EngineHost {
 		if (System.getenv("SHOWLOG") != null) ShadowLog.stream = System.out;
 		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee12345");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(Application.anApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager location = (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		// a device has been up for a while when the app starts
 		ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
 		installTextToSpeechEngine();

@@ -28,6 +28,8 @@ public class BrowserFunctors implements IFunctorCollection {
 		Uri uri = Uri.parse(url);
 		intent.setDataAndType(uri, "text/html");
 		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		// needed when mContext is no activity
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 

@@ -57,6 +57,8 @@ public class GPSFunctors implements IFunctorCollection {
 	public void openLocationSettingsDialog() {
 		Intent gpsOptionsIntent = new Intent(
 				android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		// needed when mContext is no activity
+		gpsOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(gpsOptionsIntent);
 	}
 
