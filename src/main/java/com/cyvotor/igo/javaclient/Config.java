@@ -42,7 +42,7 @@ public final class Config {
 	public static boolean inAppShopEnabled = false;
 	public static boolean gdb = false;
 	public static boolean debug = false;
-	public static boolean enableInsertContactWithNewApi = true;
+	public static boolean enableInsertContactWithNewApi = false;
 	public static boolean start_service_foreground = false;
 	public static boolean destroy_with_activity = false;
 	public static boolean getdeviceid_gemini = false;

@@ -98,6 +98,8 @@ public final class EngineHost {
 
 	/** launches and starts the engine behind the licence; returns once the map view is shown */
 	public static ActivityController<MainActivity> startEngine() {
+		// each test starts the engine anew, so what it registers belongs to this test's app
+		stopEngine();
 		ActivityController<MainActivity> controller = launch();
 		controller.get().startPrimo();
 		waitFor("engine running", () -> ServerRunner.isEngineRunning()

@@ -35,6 +35,7 @@ import com.cyvotor.program.ProgramPhases;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public enum MailSmsContacts implements IFunctorCollection {
 	INSTANCE;
@@ -165,6 +166,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 				// TODO: Write new constant for gcoor
 				if (contactCoor.length() > 0) {
 					Uri inserturi5 = Uri.withAppendedPath(inserted, "data");
+					cv.clear();
 					// TODO: Write mime type for custom application
 					cv.put(CommonDataKinds.Note.MIMETYPE, "vnd.android.cursor.item/motonav_gcoor");
 					GCoor gcoor = GPSUtils.parseGCoorFromString(contactCoor);
@@ -278,7 +280,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			if (mailContent.length() > 0) {
 				myIntent.putExtra(Intent.EXTRA_TEXT, mailContent.toString());
 				D3(logname, "Sending Email with data '" + mailContent + "'");
-				mContext.startActivity(Intent.createChooser(myIntent, "SendMail"));
+				mContext.startActivity(Intent.createChooser(myIntent, "SendMail").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			} else {
 				Application.getIgoActivity().MessageBox(
 						"Current position is unknown", "Warning",
@@ -305,6 +307,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 		if (smsContent.length() > 0) {
 			myIntent.putExtra("sms_body", smsContent.toString()); 
 			D3(logname, "Sending SMS with data '" + smsContent + "'");
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(myIntent);
 		}		
 		else {
@@ -407,9 +410,9 @@ public enum MailSmsContacts implements IFunctorCollection {
 			// cursor.
 			cur.moveToPosition(i);
 			output.writeInt(cur.getInt(0)); // id
-			output.writeUtf8(cur.getString(1));
-			output.writeUtf8(cur.getString(2));
-			output.writeUtf8(cur.getString(3));
+			output.writeUtf8(Objects.toString(cur.getString(1), ""));
+			output.writeUtf8(Objects.toString(cur.getString(2), ""));
+			output.writeUtf8(Objects.toString(cur.getString(3), ""));
 		}
 		if (cur != null) {
 			cur.close();
@@ -444,10 +447,10 @@ public enum MailSmsContacts implements IFunctorCollection {
 			cur.moveToPosition(i);
 			output.writeInt(cur.getInt(0)); // id
 			output.writeInt(cur.getInt(6)); // type
-			output.writeUtf8(cur.getString(1));
-			output.writeUtf8(cur.getString(2));
-			output.writeUtf8(cur.getString(3));
-			output.writeUtf8(cur.getString(4));
+			output.writeUtf8(Objects.toString(cur.getString(1), ""));
+			output.writeUtf8(Objects.toString(cur.getString(2), ""));
+			output.writeUtf8(Objects.toString(cur.getString(3), ""));
+			output.writeUtf8(Objects.toString(cur.getString(4), ""));
 		}
 		if (cur != null) {
 			cur.close();
@@ -752,6 +755,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			if ( Config.getBool("android", "register_functors", true)) {
 				Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 				intent.putParcelableArrayListExtra("data", contactContent);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			}
 			// Zero because the contact exists only if it is saved in the insert screen, so no id
@@ -763,7 +767,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 
 			// 1/3 - Insert raw contact
 			Uri rawContactInsertUri = RawContacts.CONTENT_URI;
-			rawContactInsertUri.buildUpon().appendQueryParameter(
+			rawContactInsertUri = rawContactInsertUri.buildUpon().appendQueryParameter(
 					ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 			Uri inserted = cr.insert(rawContactInsertUri, cv);
 
@@ -801,6 +805,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 	public void uiShowContact(long contactId) {
 	        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 	        Intent intent = new Intent(Intent.ACTION_VIEW, contactUri);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        mContext.startActivity(intent);	
 	}
 	
