@@ -36,6 +36,8 @@ import com.cyvotor.igo.javaclient.activityresulthandler.ContactPickerResultHandl
 import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
 import com.cyvotor.igo.javaclient.functors.MailSmsContacts;
 import com.cyvotor.igo.javaclient.googleplay.ExpansionFileDownloaderService;
+import com.cyvotor.igo.javaclient.intentprocessers.GeoIntentProcesser;
+import com.cyvotor.igo.javaclient.intentprocessers.GoogleMapsAddressProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.HTCContactAddressProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.OldFormatContactAddressProcesser;
 import com.cyvotor.igo.javaclient.intentprocessers.ViewContactAddressProcesser;
@@ -159,6 +161,8 @@ public class PrimoActivityGooglePlay extends IgoActivity implements IDownloaderC
 		addIntentProcesser(new ViewContactAddressProcesser(this));
 		addIntentProcesser(new OldFormatContactAddressProcesser(this));
 		addIntentProcesser(new HTCContactAddressProcesser(this));
+		addIntentProcesser(new GeoIntentProcesser());
+		addIntentProcesser(new GoogleMapsAddressProcesser());
 
 		// Handle activity results:
 		addActivityResultHandler(new ContactPickerResultHandler(this));

@@ -206,6 +206,7 @@ public final class EngineHost {
 					break;
 				}
 				case 5: values[i] = in.readLong(); break;
+				case 6: values[i] = in.readInt() / 8388608.0 + "," + in.readInt() / 8388608.0; break;
 				case 11: {
 					byte[] buffer = new byte[in.readInt()];
 					in.readFully(buffer);

@@ -42,22 +42,37 @@ public class TestContactsProvider extends ContentProvider {
 		return ContentUris.withAppendedId(Uri.parse("content://com.android.contacts/data"), data.size());
 	}
 
-	/** data rows by mimetype and, for "contact_id=?", by contact; a contact by its uri */
+	/**
+	 * A contact by its uri; data rows by id (a uri ending in a number), by raw contact (its data
+	 * directory), by mimetype and, for "contact_id=?", by contact.
+	 */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-		if ("contacts".equals(uri.getPathSegments().get(0))) {
+		List<String> path = uri.getPathSegments();
+		if ("contacts".equals(path.get(0))) {
 			MatrixCursor contact = new MatrixCursor(new String[] { "_id" });
 			contact.addRow(new Object[] { ContentUris.parseId(uri) });
 			return contact;
 		}
+		String last = path.get(path.size() - 1);
 		Matcher mimetype = Pattern.compile("mimetype\\s*=\\s*'([^']*)'").matcher(selection == null ? "" : selection);
 		String wanted = mimetype.find() ? mimetype.group(1) : null;
-		MatrixCursor cursor = new MatrixCursor(projection);
+		List<ContentValues> found = new ArrayList<ContentValues>();
 		for (ContentValues row : data) {
+			if (last.matches("\\d+") && !last.equals(row.getAsString("_id")))
+				continue;
+			if (path.size() == 3 && !path.get(1).equals(row.getAsString("raw_contact_id")))
+				continue;
 			if (wanted != null && !wanted.equals(row.getAsString("mimetype")))
 				continue;
 			if (selection != null && selection.contains("contact_id=?") && !args[0].equals(row.getAsString("contact_id")))
 				continue;
+			found.add(row);
+		}
+		if (projection == null)
+			projection = found.isEmpty() ? new String[] { "_id" } : found.get(0).keySet().toArray(new String[0]);
+		MatrixCursor cursor = new MatrixCursor(projection);
+		for (ContentValues row : found) {
 			Object[] values = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++)
 				values[i] = row.get(projection[i]);

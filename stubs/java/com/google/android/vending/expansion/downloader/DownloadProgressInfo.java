@@ -5,7 +5,7 @@
  */
 package com.google.android.vending.expansion.downloader;
 
-/** a download's progress: bytes, milliseconds left and KB/s */
+/** a download's progress: bytes, milliseconds left and bytes per millisecond */
 public class DownloadProgressInfo {
 	public long mOverallTotal;
 	public long mOverallProgress;
