@@ -350,12 +350,12 @@ public final class NNG {
 
 	public static int TTS_TestLanguageAndVoice(String voice, String language)
 	{
-		return Application.TTS_TestLanguageAndVoice(voice, language);
+		return Application.TTS_TestLanguageAndVoice(language, voice);
 	}
 	
 	public static int TTS_SetLanguageAndVoice(String voice, String language)
 	{
-		return Application.TTS_SetLanguageAndVoice(voice, language);
+		return Application.TTS_SetLanguageAndVoice(language, voice);
 	}
 
 	public static void TTS_SetSpeed(int speed)

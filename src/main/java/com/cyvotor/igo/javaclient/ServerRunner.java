@@ -534,7 +534,7 @@ public final class ServerRunner
 	{
 		if (Application.NNG_FullyLoaded)
 		{
-			NNG.SendTouch(touchId, action.actionCode, x, y, time);
+			NNG.SendTouch(x, y, action.actionCode, touchId, time);
 		}
 	}
 

@@ -246,11 +246,18 @@ public class AOAChannelAndroid  {
 				{
 					break;
 				}
+				if (bytesTransferred == -1)
+				{
+					// end of stream: the other side has closed the channel
+					logDebug("End of stream");
+					onClosedNative(mHandle);
+					break;
+				}
 
 				synchronized(mReadingSyncObject)
 				{
 					if (bytesTransferred != 0) {
-						if (bytesTransferred == AOA_MAX_CHUNK_SIZE || bytesTransferred == -1)
+						if (bytesTransferred == AOA_MAX_CHUNK_SIZE)
 						{
 							mReadingBuffer = buffer;
 						}
