@@ -1,15 +1,10 @@
 package com.cyvotor.igo.javaclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Bundle;
-import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
 import com.cyvotor.igo.primo.EngineHost;
@@ -17,16 +12,10 @@ import com.cyvotor.igo.primo.EngineHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Locale;
 
 /** J40: muting (a class of its own: the app keeps the audio services of the first application in its JVM) */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.util.Log;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.MainActivity;

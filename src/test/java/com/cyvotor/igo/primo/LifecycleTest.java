@@ -19,7 +19,6 @@ import com.cyvotor.igo.javaclient.Config;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.R;
 import com.cyvotor.igo.javaclient.ResumeHandler;
-import com.cyvotor.igo.javaclient.ServerRunner;
 
 import org.junit.After;
 import org.junit.Test;

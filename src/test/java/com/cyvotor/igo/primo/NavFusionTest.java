@@ -1,0 +1,84 @@
+package com.cyvotor.igo.primo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.ParcelUuid;
+
+import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.connectivity.AOAChannelAndroid;
+import com.cyvotor.igo.javaclient.connectivity.AOAChannelCreatorAndroid;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.UUID;
+
+/** J43: NavFusion channels over a USB accessory and Bluetooth */
+@RunWith(RobolectricTestRunner.class)
+public class NavFusionTest {
+	@After
+	public void tearDown() {
+		EngineHost.tearDown();
+	}
+
+	@Test
+	public void accessoriesAndPairedDevicesBecomeChannels() throws Exception {
+		EngineHost.startEngine();
+		Application.anApplication.getSystemService(Context.USB_SERVICE);
+
+		// the engine asks for USB connections; the expected maker's accessory is attached
+		AOAChannelCreatorAndroid usbCreator = (AOAChannelCreatorAndroid) AOAChannelCreatorAndroid.getInstance(11, true, false, false);
+		UsbManager usb = (UsbManager) Application.anApplication.getSystemService(Context.USB_SERVICE);
+		UsbAccessory accessory = new UsbAccessory("NNG", "NavFusion", "head unit", "1.0", "", "42");
+		shadowOf(usb).setAttachedUsbAccessory(accessory);
+		Application.aoaChannelCreatorOnResume(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+		EngineHost.waitForEngineCall("createMuxNative 11 usb");
+		usbCreator.deinit();
+
+		// a channel on the accessory tells the engine when the accessory is detached
+		AOAChannelAndroid usbChannel = AOAChannelAndroid.getInstance(12, usb.openAccessory(accessory), null);
+		Application.anApplication.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+		EngineHost.waitForEngineCall("AOA onClosed 12");
+		usbChannel.close();
+
+		// a paired device offering the NavFusion service
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(car).setUuids(new ParcelUuid[] { ParcelUuid.fromString("e8acc88c-5242-11e3-9542-00215a59290a") });
+		shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+		AOAChannelCreatorAndroid btCreator = (AOAChannelCreatorAndroid) AOAChannelCreatorAndroid.getInstance(13, false, true, false);
+		EngineHost.waitForEngineCall("createMuxNative 13 bluetooth");
+		btCreator.deinit();
+
+		// a channel moves bytes both ways, and the end of the stream closes it
+		BluetoothSocket socket = car.createRfcommSocketToServiceRecord(UUID.fromString("e8acc88c-5242-11e3-9542-00215a59290a"));
+		AOAChannelAndroid channel = AOAChannelAndroid.getInstance(14, null, socket);
+		assertNull(channel.read(100));
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 1, 2, 3 });
+		shadowOf(socket).getInputStreamFeeder().flush();
+		EngineHost.waitForEngineCall("AOA onCanRead 14");
+		assertArrayEquals(new byte[] { 1, 2, 3 }, channel.read(100));
+		assertEquals(2, channel.write(new byte[] { 9, 8 }, 2));
+		byte[] sent = new byte[2];
+		shadowOf(socket).getOutputStreamSink().read(sent);
+		assertArrayEquals(new byte[] { 9, 8 }, sent);
+		ShadowLog.clear();
+		shadowOf(socket).getInputStreamFeeder().close();
+		EngineHost.waitForEngineCall("AOA onClosed 14");
+		channel.close();
+	}
+}
