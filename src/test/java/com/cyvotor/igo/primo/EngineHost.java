@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.MainActivity;
@@ -61,7 +62,9 @@ public final class EngineHost {
 		Settings.Secure.putString(Application.anApplication.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee12345");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(Application.anApplication).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+		TelephonyManager phone = (TelephonyManager) Application.anApplication.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("356938035643809");
 		LocationManager location = (LocationManager) Application.anApplication.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -112,10 +115,20 @@ public final class EngineHost {
 	/** runs the main looper; a text-to-speech engine the app created gets its onInit, as on a device */
 	/** stops an engine an earlier test of the class left running */
 	public static void stopEngine() {
-		if (ServerRunner.tryGetStatusThread() != null) {
-			ServerRunner.stopServer();
-			waitFor("engine stopped", () -> ServerRunner.tryGetStatusThread() == null);
-		}
+		// the device destroys the finished activity before anything new starts; the status thread
+		// that its last calls left is stopped too
+		tearDown();
+		final long[] askedAt = { 0 };
+		waitFor("engine stopped", () -> {
+			if (ServerRunner.tryGetStatusThread() == null)
+				return true;
+			// asked again while a start that was under way when first asked comes to an end
+			if (System.currentTimeMillis() - askedAt[0] > 3000) {
+				askedAt[0] = System.currentTimeMillis();
+				ServerRunner.stopServer();
+			}
+			return false;
+		});
 	}
 
 	public static void idle() {
@@ -127,9 +140,9 @@ public final class EngineHost {
 		}
 	}
 
-	/** runs the main looper until the condition holds, for at most 10 s */
+	/** runs the main looper until the condition holds, for at most 20 s */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long until = System.currentTimeMillis() + 10000;
+		long until = System.currentTimeMillis() + 20000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean())

@@ -72,9 +72,9 @@ public class GpsTest {
 		EngineHost.stopEngine();
 		LocationListenerImpl.setLocationListenerBody(false);
 		EngineHost.settings(settings);
+		ShadowLog.clear();
 		ActivityController<MainActivity> controller = EngineHost.startEngine();
 		EngineHost.waitFor("listening", LocationListenerImpl::isListening);
-		ShadowLog.clear();
 		return controller;
 	}
 
@@ -151,9 +151,10 @@ public class GpsTest {
 		File log = new File(Config.serverFolder + "gps.log");
 		startListening("[gps]\nrecord_log = \"gps.log\"\n");
 		deviceFix(fix(LocationManager.GPS_PROVIDER, 45.5, 18.5, 3, System.currentTimeMillis()));
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		EngineHost.waitForEngineCall("GpsDataUpdate 45.500000 18.500000");
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		EngineHost.waitForEngineCall("GpsDenied");
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		assertTrue(log.length() > 100);
 
 		startListening("[gps]\nreplay_log = \"gps.log\"\n");
