@@ -11,7 +11,6 @@ import com.cyvotor.igo.javaclient.utils.gps.LocationListenerLogPlayer;
 import com.cyvotor.igo.javaclient.utils.gps.LocationListenerLogWriter;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * The location twin of NmeaListenerImpl: the device's fixes, provider changes and satellites enter
@@ -35,12 +34,6 @@ public final class LocationListenerImpl
 				logWriter.onLocationChanged(location);
 			ServerRunner.onLocationChanged(location);
 			ResumeHandler.INSTANCE.onLocationChanged(location);
-		}
-
-		public void onLocationChanged(List<Location> locations)
-		{
-			for (Location location : locations)
-				onLocationChanged(location);
 		}
 
 		public void onProviderDisabled(String provider)
