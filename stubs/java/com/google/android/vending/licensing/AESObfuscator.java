@@ -4,15 +4,8 @@
  */
 package com.google.android.vending.licensing;
 
-/** keeps what a cached licence answer would be obscured with; this stand-in caches nothing */
+/** what a cached licence answer would be obscured with; this stand-in caches nothing */
 public class AESObfuscator {
-	private final byte[] mSalt;
-	private final String mPackageName;
-	private final String mDeviceId;
-
 	public AESObfuscator(byte[] salt, String applicationId, String deviceId) {
-		mSalt = salt;
-		mPackageName = applicationId;
-		mDeviceId = deviceId;
 	}
 }

@@ -11,14 +11,10 @@ import android.content.Context;
  * comes from a thread of its own, as a service reply would.
  */
 public class LicenseChecker {
-	private final Context mContext;
 	private final ServerManagedPolicy mPolicy;
-	private final String mPublicKey;
 
 	public LicenseChecker(Context context, Policy policy, String encodedPublicKey) {
-		mContext = context;
 		mPolicy = (ServerManagedPolicy) policy;
-		mPublicKey = encodedPublicKey;
 	}
 
 	public synchronized void checkAccess(final LicenseCheckerCallback callback) {

@@ -8,12 +8,7 @@ import android.content.Context;
 
 /** the policy that the check answers through; there is no licence server, so it never allows */
 public class ServerManagedPolicy implements Policy {
-	private final Context mContext;
-	private final AESObfuscator mObfuscator;
-
 	public ServerManagedPolicy(Context context, AESObfuscator obfuscator) {
-		mContext = context;
-		mObfuscator = obfuscator;
 	}
 
 	public boolean allowAccess() {

@@ -24,7 +24,6 @@ import com.google.android.vending.expansion.downloader.IDownloaderClient;
  */
 public abstract class DownloaderService extends Service {
 	private int mState = IDownloaderClient.STATE_DOWNLOADING;
-	private int mFlags;
 	private Messenger mClient;
 
 	private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -38,7 +37,7 @@ public abstract class DownloaderService extends Service {
 				setState(IDownloaderClient.STATE_DOWNLOADING);
 				break;
 			case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-				mFlags = msg.arg1;
+				// nothing is fetched here, so the network the download may use changes nothing
 				break;
 			case DownloaderServiceMarshaller.MSG_REQUEST_CLIENT_UPDATE:
 				mClient = msg.replyTo;
