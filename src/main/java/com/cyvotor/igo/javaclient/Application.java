@@ -1155,7 +1155,7 @@ public final class Application extends android.app.Application {
 		// = "english US" or en_US = english US. The \1 back-reference means a value that opens
 		// with a quote must also close with one. MULTILINE lets ^ match at the start of every line
 		// of the ini text.
-		final Pattern langkey = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")), Pattern.MULTILINE);
+		final Pattern langkey = Pattern.compile("^\\s*aLanguage\\s*=\\s*(\"?)([^\"\\r\\n]*)\\1".replaceFirst("aLanguage", Pattern.quote(locale).replace("\\", "\\\\")), Pattern.MULTILINE);
 		// The content file on the card is searched first, so its entries override the builtin raw
 		// resource for the same locale. The builtin resource is only searched when the content
 		// file gives no match.

@@ -125,6 +125,10 @@ public class EngineJobsTest {
 		Files.write(content.toPath(), "de_AT = \"austrian\"\n".getBytes("UTF-8"));
 		Application.reInit();
 		assertEquals("austrian,german", NNG.getOSLanguageKeys());
+		Files.write(content.toPath(), "it_IT = italiano\npt_BR = \"portuguese\"\n".getBytes("UTF-8"));
+		RuntimeEnvironment.setQualifiers("it-rIT");
+		Application.reInit();
+		assertEquals("italiano,italian", NNG.getOSLanguageKeys());
 		RuntimeEnvironment.setQualifiers("en-rUS");
 	}
 
