@@ -137,6 +137,13 @@ public final class LocationListenerImpl
 			{
 				if (record.length() > 0 && logWriter == null)
 					logWriter = new LocationListenerLogWriter(new File(Config.translatePath(record)));
+			}
+			catch (Exception e)
+			{
+				Application.D4(logname, "setLocationListener: " + e.getMessage());
+			}
+			try
+			{
 				for (int i = 0; i < providers.length; i++)
 				{
 					if (locationManager.getAllProviders().contains(providers[i]))

@@ -149,6 +149,11 @@ public class GpsTest {
 	@Test
 	public void gpsLogRecordsAndReplays() {
 		File log = new File(Config.serverFolder + "gps.log");
+		// a log that can't be written leaves the fixes unrecorded
+		startListening("[gps]\nrecord_log = \"no/such/folder/trip.log\"\n");
+		deviceFix(fix(LocationManager.GPS_PROVIDER, 45.4, 18.5, 3, System.currentTimeMillis()));
+		EngineHost.waitForEngineCall("GpsDataUpdate 45.400000 18.500000");
+
 		startListening("[gps]\nrecord_log = \"gps.log\"\n");
 		deviceFix(fix(LocationManager.GPS_PROVIDER, 45.5, 18.5, 3, System.currentTimeMillis()));
 		EngineHost.waitForEngineCall("GpsDataUpdate 45.500000 18.500000");
