@@ -100,6 +100,7 @@ public class IgoActivity extends Activity {
     void resumeMapView() {
         if (mapView != null) {
             mapView.onResume();
+            mapView.asView().requestFocus();
             Application.setMapView(mapView);
         }
     }

@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import com.cyvotor.igo.javaclient.MainActivity;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.NNG;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -95,9 +98,9 @@ public class MapViewTest {
 	}
 
 	/** a key as the system delivers it */
-	private static KeyEvent systemKey(int action) {
+	private static KeyEvent systemKey(int action, int code) {
 		long now = SystemClock.uptimeMillis();
-		return new KeyEvent(now, now, action, KeyEvent.KEYCODE_DPAD_UP, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM);
+		return new KeyEvent(now, now, action, code, 0, 0, 0, 0, KeyEvent.FLAG_FROM_SYSTEM);
 	}
 
 	@Test
@@ -105,12 +108,12 @@ public class MapViewTest {
 		EngineHost.launch();
 		MapView early = new MapView(Application.getIgoActivity());
 		touch(early, MotionEvent.ACTION_DOWN, 10, 10);
-		early.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_DOWN));
+		early.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		assertFalse(Application.NNG_FullyLoaded);
 		assertTrue(EngineHost.engineLog().isEmpty());
 		EngineHost.tearDown();
 
-		EngineHost.startEngine();
+		ActivityController<MainActivity> controller = EngineHost.startEngine();
 		MapView view = (MapView) Application.getMapView();
 		EngineHost.idle();
 		int w = view.getWidth(), h = view.getHeight();
@@ -133,9 +136,20 @@ public class MapViewTest {
 		assertTrue(EngineHost.waitForEngineCall("SendTouch 120 80 4 0 ").length() > 0);
 		touch(view, MotionEvent.ACTION_UP, 121, 81);
 		EngineHost.waitForEngineCall("SendTouch 121 81 5 0 ");
-		view.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_DOWN));
+		view.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
 		EngineHost.waitForEngineCall("KeyDown 38");
-		view.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_UP));
+		view.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, systemKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
 		EngineHost.waitForEngineCall("KeyUp 38");
+
+		// after a pause and resume, the window's keys still go to the map view
+		controller.pause();
+		EngineHost.waitForEngineCall("Suspend");
+		controller.resume();
+		EngineHost.waitFor("map view shown", () -> view.getVisibility() == View.VISIBLE);
+		controller.get().dispatchKeyEvent(systemKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		EngineHost.waitForEngineCall("KeyDown 4");
+		controller.get().dispatchKeyEvent(systemKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		EngineHost.waitForEngineCall("KeyUp 4");
+		assertFalse(controller.get().isFinishing());
 	}
 }
