@@ -1220,6 +1220,7 @@ public class IgoActivity extends Activity {
 
     @Override
     public void onOptionsMenuClosed(Menu menu) {
+        invalidateOptionsMenu();
         AndroidGo.getInstance().callUI("sc_on_options_menu_closed", null);
     }
 

@@ -12,7 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
@@ -25,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,30 +115,57 @@ public class LifecycleTest {
 		assertEquals(Application.anApplication.getString(R.string.factory_reset), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** the options menu's list as the window shows it, or null */
+	private static ListView shownMenu() {
+		EngineHost.idle();
+		for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+			View panel = ((ViewGroup) WindowManagerGlobal.getInstance().getRootView(name)).getChildAt(0);
+			if (panel instanceof ListView && panel.isShown())
+				return (ListView) panel;
+		}
+		return null;
+	}
+
+	private static void tap(ListView menu, int position) {
+		menu.performItemClick(menu.getChildAt(position), position, menu.getItemIdAtPosition(position));
+	}
+
 	@Test
 	public void optionsMenuFunctorsBuildTheMenu() {
-		MainActivity activity = EngineHost.startEngine().get();
+		EngineHost.startEngine();
 		EngineHost.call("android.optionsMenu.clear");
 		EngineHost.call("android.optionsMenu.addItem", "Route", "");
 		EngineHost.call("android.optionsMenu.addItem", "Settings", "");
+		EngineHost.call("android.optionsMenu.addItem", "Help", "");
 		EngineHost.call("android.optionsMenu.setItemProperties", 1, 0, 1);
+		EngineHost.call("android.optionsMenu.setItemProperties", 2, 1, 0);
 		EngineHost.call("android.optionsMenu.setItemProperties", 5, 0, 0);
-		Menu menu = new RoboMenu(activity);
-		activity.onPrepareOptionsMenu(menu);
-		assertEquals(2, menu.size());
-		assertEquals("Route", menu.getItem(0).getTitle());
-		assertTrue(menu.getItem(0).isEnabled());
-		assertFalse(menu.getItem(1).isEnabled());
-		assertTrue(menu.getItem(1).isVisible());
-
 		EngineHost.call("android.optionsMenu.show");
-		EngineHost.idle();
-		activity.onOptionsItemSelected(menu.getItem(1));
-		assertEquals(1, EngineHost.waitForCallIgo("sc_on_options_menu_item_selected", false)[0]);
-		activity.onOptionsMenuClosed(menu);
+		ListView menu = shownMenu();
+		assertEquals(2, menu.getCount());
+		assertEquals("Route", ((MenuItem) menu.getItemAtPosition(0)).getTitle());
+		assertFalse(((MenuItem) menu.getItemAtPosition(1)).isEnabled());
+		tap(menu, 0);
+		assertEquals(0, EngineHost.waitForCallIgo("sc_on_options_menu_item_selected", false)[0]);
 		EngineHost.waitForEngineCall("callIgo sc_on_options_menu_closed ");
+		assertNull(shownMenu());
+
+		// shown again, with the items as they are now
+		ShadowLog.clear();
+		EngineHost.call("android.optionsMenu.setItemProperties", 1, 1, 1);
+		EngineHost.call("android.optionsMenu.show");
+		menu = shownMenu();
+		assertTrue(((MenuItem) menu.getItemAtPosition(1)).isEnabled());
+		tap(menu, 1);
+		assertEquals(1, EngineHost.waitForCallIgo("sc_on_options_menu_item_selected", false)[0]);
+		EngineHost.waitForEngineCall("callIgo sc_on_options_menu_closed ");
+
+		ShadowLog.clear();
+		EngineHost.call("android.optionsMenu.show");
+		assertNotNull(shownMenu());
 		EngineHost.call("android.optionsMenu.hide");
-		EngineHost.idle();
+		assertNull(shownMenu());
+		EngineHost.waitForEngineCall("callIgo sc_on_options_menu_closed ");
 	}
 
 	@Test
