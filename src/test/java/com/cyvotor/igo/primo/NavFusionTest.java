@@ -2,6 +2,7 @@ package com.cyvotor.igo.primo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelUuid;
 
 import com.cyvotor.igo.javaclient.Application;
+import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.connectivity.AOAChannelAndroid;
 import com.cyvotor.igo.javaclient.connectivity.AOAChannelCreatorAndroid;
 
@@ -22,9 +25,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** J43: NavFusion channels over a USB accessory and Bluetooth */
@@ -37,7 +45,7 @@ public class NavFusionTest {
 
 	@Test
 	public void accessoriesAndPairedDevicesBecomeChannels() throws Exception {
-		EngineHost.startEngine();
+		ActivityController<MainActivity> controller = EngineHost.startEngine();
 		Application.anApplication.getSystemService(Context.USB_SERVICE);
 
 		// the engine asks for USB connections; the expected maker's accessory is attached
@@ -45,12 +53,22 @@ public class NavFusionTest {
 		UsbManager usb = (UsbManager) Application.anApplication.getSystemService(Context.USB_SERVICE);
 		UsbAccessory accessory = new UsbAccessory("NNG", "NavFusion", "head unit", "1.0", "", "42");
 		shadowOf(usb).setAttachedUsbAccessory(accessory);
-		Application.aoaChannelCreatorOnResume(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+		// the system hands the attach intent to the activity that the manifest names for it
+		Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
+		List<ResolveInfo> handlers = Application.anApplication.getPackageManager().queryIntentActivities(attach, 0);
+		assertEquals(MainActivity.class.getName(), handlers.get(0).activityInfo.name);
+		controller.pause().newIntent(attach).resume();
 		EngineHost.waitForEngineCall("createMuxNative 11 usb");
 		usbCreator.deinit();
 
-		// a channel on the accessory tells the engine when the accessory is detached
+		// a channel on the accessory tells the engine when the accessory is detached; the accessory
+		// sends two full chunks, and the second one stays unread, so its stream does not end
+		File stream = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(), "usb-accessory-file");
+		Files.write(stream.toPath(), new byte[2 * 16384]);
 		AOAChannelAndroid usbChannel = AOAChannelAndroid.getInstance(12, usb.openAccessory(accessory), null);
+		EngineHost.waitFor("first chunk", () -> usbChannel.read(16384) != null);
+		EngineHost.idle();
+		assertFalse(EngineHost.engineLog().contains("AOA onClosed 12"));
 		Application.anApplication.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
 		EngineHost.waitForEngineCall("AOA onClosed 12");
 		usbChannel.close();
