@@ -69,7 +69,8 @@ public class EngineStartTest {
 		EngineHost.waitForEngineCall("StopEngine");
 		EngineHost.waitForEngineCall("EngineStatus 800");
 		EngineHost.waitFor("activity finishing", activity::isFinishing);
-		assertFalse(ServerRunner.isEngineRunning());
+		// the engine logs its status before the Java side takes it
+		EngineHost.waitFor("engine stopped", () -> !ServerRunner.isEngineRunning());
 	}
 
 	/** J4: the system's shutdown waits until the engine has stopped */
