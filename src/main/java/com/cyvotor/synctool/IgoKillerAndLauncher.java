@@ -78,8 +78,14 @@ public class IgoKillerAndLauncher
 				intentData = getResultData();
 			}
 			// With a null scheduler, the result arrives on the main thread, so the waits in
-			// replyReceived run there.
-			replyReceived(result_assertion, intentData);
+			// replyReceived run on a thread of their own.
+			final boolean handled = result_assertion;
+			final String data = intentData;
+			new Thread(new Runnable() {
+				public void run() {
+					replyReceived(handled, data);
+				}
+			}).start();
 		}
 	}
 

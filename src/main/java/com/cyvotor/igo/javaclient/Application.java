@@ -127,6 +127,7 @@ public final class Application extends android.app.Application {
 	private static Thread DFile_thread = null;
 	private static final BlockingQueue<Runnable> DFile_queue = new LinkedBlockingQueue<Runnable>();
 	private static SimpleDateFormat logDateFormat = new SimpleDateFormat("HH:mm:ss.SSS ");
+	private static final Object logDateFormat_lock = new Object();
 
 	private Timer startupTimeoutTimer = null; 
 
@@ -514,7 +515,9 @@ public final class Application extends android.app.Application {
 
 	public OutArgs getSurfaceSize() {
 		// Use previously known values
-		return new OutArgs(lastSurfaceWidth, lastSurfaceHeight, surfacePresent);
+		synchronized (surfaceSizeTransferLockObj) {
+			return new OutArgs(lastSurfaceWidth, lastSurfaceHeight, surfacePresent);
+		}
 	}
 
 	public boolean is_gles2_supported()
@@ -844,8 +847,8 @@ public final class Application extends android.app.Application {
 
 	/**
 	 * MemFree in /proc/meminfo is given in kB, and the shift by 10 turns it into bytes: 512000 kB
-	 * gives 524288000. A value of 2097152 kB or more does not fit in an int and comes back
-	 * negative. If MemFree is absent, replaceFirst returns the whole text, parseInt throws, and
+	 * gives 524288000. A value of 2097152 kB or more does not fit in an int and gives
+	 * Integer.MAX_VALUE. If MemFree is absent, replaceFirst returns the whole text, parseInt throws, and
 	 * the free Java heap is returned instead.
 	 */
 	public static int freeMemory() {
@@ -855,7 +858,7 @@ public final class Application extends android.app.Application {
 			fd = new FileInputStream("/proc/meminfo");
 			String s = new String(StreamUtility.readInputStream(fd, 2000));
 			String s_digits = s.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1");
-			int ret = (Integer.parseInt(s_digits) << 10);
+			int ret = (int) Math.min(Long.parseLong(s_digits) << 10, Integer.MAX_VALUE);
 			return ret;
 		} catch (Exception e) {
 			D2(logname, "/proc/meminfo", e);
@@ -926,7 +929,13 @@ public final class Application extends android.app.Application {
 		if (tout > 0) {
 			synchronized (mediascanning_event) {
 				try {
-					mediascanning_event.wait(tout);
+					// a scan that ended since tout was taken has already notified
+					boolean scanning;
+					synchronized (shortLock) {
+						scanning = mediascanning_timestamp > 0;
+					}
+					if (scanning)
+						mediascanning_event.wait(tout);
 				} catch (InterruptedException e) {
 					// do nothing
 				}
@@ -1224,7 +1233,9 @@ public final class Application extends android.app.Application {
 	private static final String logDate() {
 		String dateStr = "";
 		if (Config.logcat_date) {
-			dateStr = logDateFormat.format(new Date());
+			synchronized (logDateFormat_lock) {
+				dateStr = logDateFormat.format(new Date());
+			}
 		}
 		// The thread id is appended only when logcat_thread is set, and the date only when
 		// logcat_date is set.
@@ -1432,7 +1443,9 @@ public final class Application extends android.app.Application {
 		if (toClose != null) {
 			toClose.close();
 		}
-		logDateFormat = new SimpleDateFormat("HH:mm:ss ");
+		synchronized (logDateFormat_lock) {
+			logDateFormat = new SimpleDateFormat("HH:mm:ss ");
+		}
 	}
 
 	@Override
@@ -1696,6 +1709,7 @@ public final class Application extends android.app.Application {
 		for (IObserver observer : mContentObservers) {
 			observer.unregisterContentObserver(contentResolver);
 		}
+		mContentObservers.clear();
 	}
 
 	private List<IReceiver> mReceivers = new ArrayList<IReceiver>();
@@ -1717,6 +1731,7 @@ public final class Application extends android.app.Application {
 				// Receiver not registered, do nothing.
 			}
 		}
+		mReceivers.clear();
 	}
 
 	/**

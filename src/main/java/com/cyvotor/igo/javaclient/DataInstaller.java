@@ -25,7 +25,7 @@ public class DataInstaller
 		String extListStr = ",";
 		for (int i = 0 , c = extList.length; i < c; ++i)
 			extListStr = "," + extList[i] + extListStr;
-		extListStr.substring(1);
+		extListStr = extListStr.substring(1);
 		Application.D5(logname, String.format("checkFolderContent(%s, [%s])", folder, extListStr));
 		int fileCount = StreamUtility.getFileList(folder, extList).length;
 		if (fileCount == 0)

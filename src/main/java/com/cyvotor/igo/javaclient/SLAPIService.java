@@ -859,7 +859,11 @@ public class SLAPIService extends Service {
         @Override
         public void handleMessage(Message msg) {
         	// Clients are keyed by the hash code of their replyTo Messenger, so every message must
-        	// carry replyTo. A client reusing the same Messenger maps to the same entry.
+        	// carry replyTo; one without it is dropped. A client reusing the same Messenger maps to
+        	// the same entry.
+        	if (msg.replyTo == null) {
+        		return;
+        	}
         	Integer clientKey = msg.replyTo.hashCode();
         	Application.D5(logname,"SLAPIService.handleMessage(" + msg.replyTo.hashCode() + "," + SLAPIMessageIds.MessageName(msg.what) + ")");
 

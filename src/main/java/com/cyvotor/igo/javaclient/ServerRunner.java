@@ -158,7 +158,11 @@ public final class ServerRunner
 				{
 					// Woken by notifyStatusThread(), which EngineStatus() calls under this same
 					// monitor after every change.
-					t.wait(finish - android.os.SystemClock.elapsedRealtime());
+					long left = finish - android.os.SystemClock.elapsedRealtime();
+					if (left > 0)
+					{
+						t.wait(left);
+					}
 					if (t.mCurrent.status != goal && finish < android.os.SystemClock.elapsedRealtime())
 					{
 						success = false;
@@ -1342,8 +1346,8 @@ public final class ServerRunner
 	        // G71G: read the device id from the "gps_uuid" file instead
 	        boolean skipAndroidIdentifiers = false;
 	        // For matching models only the file's first line is used, with colons removed:
-	        // "AA:BB:CC" becomes "AABBCC". If reading fails, device_ID stays null and the
-	        // application exits below.
+	        // "AA:BB:CC" becomes "AABBCC". If reading fails or the file is empty, device_ID stays
+	        // null and the application exits below.
 	        for (String model : Config.gravis71g_build_model_names)
 	        {
 	                if (model.equals(Build.MODEL))
@@ -1354,13 +1358,14 @@ public final class ServerRunner
 	        }
 	            if (skipAndroidIdentifiers)
 	            {
-	                try
+	                File file = new File("/data/misc/wifi/gps_uuid");
+	                try (BufferedReader br = new BufferedReader(new FileReader(file)))
 	                {
-	                    File file = new File("/data/misc/wifi/gps_uuid");
-	                    BufferedReader br = new BufferedReader(new FileReader(file));
 	                    String line = br.readLine();
-	                    line = line.replaceAll(":", "");
-	                    device_ID = line;
+	                    if (line != null)
+	                    {
+	                        device_ID = line.replaceAll(":", "");
+	                    }
 	                }
 	                catch (IOException e)
 	                {
@@ -1390,7 +1395,7 @@ public final class ServerRunner
 	                }
 	                else if ("device_id".equalsIgnoreCase(locked_to))
 	                {
-	                    device_ID = iActivity.getDeviceId_2();
+	                    device_ID = (iActivity != null) ? iActivity.getDeviceId_2() : null;
 	                }
 	                else if ("android_id".equalsIgnoreCase(locked_to))
 	                {
@@ -2240,6 +2245,7 @@ public final class ServerRunner
 				try
 				{
 	        		wd = (Wanted) clone();
+	        		wd.nmeaQueue = new ArrayDeque<NmeaEvent>(nmeaQueue);
 	            }
 	            catch (CloneNotSupportedException e)
 	            {

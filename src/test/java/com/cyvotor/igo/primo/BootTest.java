@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.MainService;
+import com.cyvotor.igo.javaclient.R;
 import com.cyvotor.igo.javaclient.ServerRunner;
 
 import org.junit.Test;
@@ -44,6 +45,18 @@ public class BootTest {
 		EngineHost.waitForEngineCall("StartEngine");
 		EngineHost.waitForEngineCall("Suspend");
 		assertTrue(ServerRunner.isEngineRunning());
+
+		// locked to the activity's id, a start without an activity has no id: it alerts and exits
+		ServerRunner.stopServer();
+		EngineHost.waitFor("engine stopped", () -> ServerRunner.tryGetStatusThread() == null);
+		EngineHost.settings("[android]\nlocked_to = device_id\n");
+		ServerRunner.startServer();
+		String noId = Application.anApplication.getString(R.string.imei_error);
+		EngineHost.waitFor("no device id alert", () -> {
+			Intent alert = shadowOf(Application.anApplication).getNextStartedActivity();
+			return alert != null && noId.equals(alert.getStringExtra(Intent.EXTRA_TEXT));
+		});
+		EngineHost.waitFor("engine stopped", () -> ServerRunner.tryGetStatusThread() == null);
 	}
 
 	@Test

@@ -82,6 +82,13 @@ public class EngineJobsTest {
 		Intent started = shadowOf(Application.anApplication).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 
+		// the free memory handed over on low memory is the device's, at most the largest int
+		activity.onLowMemory();
+		String memory = EngineHost.waitForEngineCall("SetJavaFreeMemory ");
+		String meminfo = new String(Files.readAllBytes(new File("/proc/meminfo").toPath()));
+		long free = Long.parseLong(meminfo.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")) << 10;
+		assertEquals(Math.min(free, Integer.MAX_VALUE), Long.parseLong(memory.substring(18)), 256 << 20);
+
 		EngineHost.call("android.move_task_to_back");
 		assertTrue(shadowOf(activity).isTaskMovedToBack() || activity.isFinishing());
 	}

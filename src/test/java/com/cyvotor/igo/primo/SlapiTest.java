@@ -68,6 +68,9 @@ public class SlapiTest {
 
 		// an unregistered client gets nothing
 		assertFalse(SLAPIService.sendSimpleMessage2SLAPIClient(key, 300, 1, 2));
+		// a message with no reply messenger belongs to no client, and the service goes on
+		server.send(Message.obtain(null, 1, 0, 0));
+		EngineHost.idle();
 		send(1, 0, 0, null);
 		EngineHost.waitForEngineCall("sendSimpleSLAPIMessage2iGO " + key + " 1 0 0");
 		send(105, 3, 4, null);

@@ -68,7 +68,7 @@ public class SynctoolTest {
 	public void synctoolBuildLaunchesAndShutsDownTheNavigation() {
 		Config.is_synctool = true;
 		MainActivity activity = EngineHost.startEngine().get();
-		EngineHost.settings("[generic_synctool]\nwaiting_time = 20\nkill_igo_trycount = 2\n");
+		EngineHost.settings("[generic_synctool]\nwaiting_time = 1500\nkill_igo_trycount = 1\n");
 
 		EngineHost.call("android.generic_synctool_launch_igo");
 		Intent launch = shadowOf(activity).getNextStartedActivity();
@@ -79,8 +79,11 @@ public class SynctoolTest {
 		ActivityManager.RunningAppProcessInfo navigation = new ActivityManager.RunningAppProcessInfo("com.cyvotor.igo.javaclient", 4242, null);
 		shadowOf(am).setProcesses(Collections.singletonList(navigation));
 		EngineHost.call("android.generic_synctool_shutdown_igo");
+		long before = System.currentTimeMillis();
 		EngineHost.idle();
-		assertTrue(ShadowProcess.wasKilled(4242));
+		// the waits for the navigation to end keep the main thread free
+		assertTrue(System.currentTimeMillis() - before < 1000);
+		EngineHost.waitFor("navigation killed", () -> ShadowProcess.wasKilled(4242));
 
 		// once it no longer runs, the synctool is told
 		shadowOf(am).setProcesses(Collections.emptyList());

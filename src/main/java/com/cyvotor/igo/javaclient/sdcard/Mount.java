@@ -43,7 +43,7 @@ public class Mount {
 				
 				if(cid_value == null || cid_value.equals(""))	continue;
 
-				if(!(mount_dir != null && is_sd != null)) continue;
+				if(!(mount_dir != null && "yes".equals(is_sd))) continue;
 		
 				cid_value = cid_value.toUpperCase();
 				cids.add(cid_value);
