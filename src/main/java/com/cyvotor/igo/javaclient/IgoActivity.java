@@ -40,6 +40,7 @@ import com.cyvotor.igo.javaclient.view.MapView;
 import com.cyvotor.program.ProgramPhases;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -503,7 +504,7 @@ public class IgoActivity extends Activity {
 
         // Wakes every thread blocked in MessageBox so it does not wait forever on a dialog that
         // will never close; such a caller gets 0, since no button wrote into its result array.
-        for (Object stuckWaiter : mStuckWaiters) {
+        for (Object stuckWaiter : mStuckWaiters.toArray()) {
             Application.D3(logname, "onDestroy: releasing stuck dialog box");
             synchronized (stuckWaiter) {
                 stuckWaiter.notify(); //release stuck dialog box
@@ -795,10 +796,12 @@ public class IgoActivity extends Activity {
                 // because startLocks may have run in between.
                 new Thread(new Runnable() {
                     public void run() {
-                        if (mKeyguardLockAcquired && keyguard) {
-                            Application.D3(logname, "Releasing mKeyguardLock");
-                            mKeyguardLock.reenableKeyguard();
-                            mKeyguardLockAcquired = false;
+                        synchronized (shortLock) {
+                            if (mKeyguardLockAcquired && keyguard) {
+                                Application.D3(logname, "Releasing mKeyguardLock");
+                                mKeyguardLock.reenableKeyguard();
+                                mKeyguardLockAcquired = false;
+                            }
                         }
                     }
                 }, "Releasing mKeyguardLock").start();
@@ -927,36 +930,44 @@ public class IgoActivity extends Activity {
         final String f_title = title;
         final int[] ret = new int[1];
 
-        runOnUiThread(new Runnable() {
-            public void run() {
-                // onCreateDialog reads these fields, so they are set on the UI thread right before
-                // showDialog.
-                dialogMsg = msg;
-                dialogTitle = f_title;
-                dialogRet = ret;
-                Application.D5(logname, "MessageBox.showDialog");
-                showDialog(f_id);
+        // One message box at a time: the dialog fields and dialogRet serve a single caller, so a
+        // second caller waits here until the first one's dialog has ended.
+        synchronized (messageBoxLock) {
+            if (destroyed) {
+                return 0;
             }
-        });
-        // The result array is both the lock and the result holder. Results: 1 Ok, 2 Cancel or back
-        // on Ok and Ok-Cancel; 3 ABORT, 4 RETRY, 5 IGNORE or back on Abort-Retry-Ignore; 4 also
-        // when this thread is interrupted.
-        synchronized (ret) {
-            try {
-                mStuckWaiters.add(ret);
-                ret.wait();
-            } catch (InterruptedException e) {
-                return 4;
-            } finally {
-                mStuckWaiters.remove(ret);
-            }
-            Application.D5(logname, "MessageBox returns " + ret[0]);
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    // onCreateDialog reads these fields, so they are set on the UI thread right
+                    // before showDialog.
+                    dialogMsg = msg;
+                    dialogTitle = f_title;
+                    dialogRet = ret;
+                    Application.D5(logname, "MessageBox.showDialog");
+                    showDialog(f_id);
+                }
+            });
+            // The result array is both the lock and the result holder. Results: 1 Ok, 2 Cancel or
+            // back on Ok and Ok-Cancel; 3 ABORT, 4 RETRY, 5 IGNORE or back on Abort-Retry-Ignore;
+            // 4 also when this thread is interrupted.
+            synchronized (ret) {
+                try {
+                    mStuckWaiters.add(ret);
+                    ret.wait();
+                } catch (InterruptedException e) {
+                    return 4;
+                } finally {
+                    mStuckWaiters.remove(ret);
+                }
+                Application.D5(logname, "MessageBox returns " + ret[0]);
 
-            return ret[0];
+                return ret[0];
+            }
         }
     }
 
-    private Set<Object> mStuckWaiters = new HashSet<Object>();
+    private final Object messageBoxLock = new Object();
+    private Set<Object> mStuckWaiters = Collections.synchronizedSet(new HashSet<Object>());
 
     public int MessageBox(final int msg_id, final String title1, final int mb_opts) {
         return MessageBox(getResources().getString(msg_id), title1, mb_opts);

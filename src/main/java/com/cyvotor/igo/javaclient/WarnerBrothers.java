@@ -28,7 +28,7 @@ public final class WarnerBrothers extends Activity {
 	private Timer mTimeoutTimer = null;
 	private Button[] mButtons = { null, null, null };
 	
-	private void informClient(int button)
+	private synchronized void informClient(int button)
 	{
 		if (mClientId != 0 && !mIntentStr.equals("")) {
 			Application.D4(logname, "onClick clientId=" + mClientId + " intentStr=" + mIntentStr + " id=" + button);
@@ -137,6 +137,8 @@ public final class WarnerBrothers extends Activity {
 		long delay = timeout > 1000 ? timeout : timeout * 1000;
 		// Create timer and set timeout handler
 		mTimeoutTimer = new Timer();
+		// the task's own timer: a button click clears the field
+		final Timer timer = mTimeoutTimer;
 		try {
 			mTimeoutTimer.schedule(new TimerTask() {
 
@@ -145,7 +147,7 @@ public final class WarnerBrothers extends Activity {
 					// Destroy the timer and close the window after
 					// informing the client (button 0 ==> timeout)
 					
-					mTimeoutTimer.cancel();
+					timer.cancel();
 					informClient(0);
 					finish();
 				}

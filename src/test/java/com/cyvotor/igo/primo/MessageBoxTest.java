@@ -80,5 +80,21 @@ public class MessageBoxTest {
 		assertEquals(4, messageBox(2, AlertDialog.BUTTON_NEUTRAL));
 		assertEquals(5, messageBox(2, AlertDialog.BUTTON_POSITIVE));
 		assertEquals(3, NNG.MessageBox("neither bit", "caption", 4));
+
+		// two boxes of one kind asked at once are shown one after the other
+		final int[] results = { -1, -1 };
+		Thread first = new Thread(() -> results[0] = NNG.MessageBox("first", "caption", 1));
+		Thread second = new Thread(() -> results[1] = NNG.MessageBox("second", "caption", 1));
+		first.start();
+		second.start();
+		EngineHost.waitFor("first dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowDialog.reset();
+		EngineHost.waitFor("second dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		EngineHost.idle();
+		first.join(5000);
+		second.join(5000);
+		assertEquals(3, results[0] + results[1]);
 	}
 }

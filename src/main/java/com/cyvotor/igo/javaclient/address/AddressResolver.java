@@ -127,7 +127,8 @@ public class AddressResolver {
      * If the address argument is null or lacks a city or a street, the non-structured address string
      * is used for position resolving, provided it is not null.
      * If the address argument contains a city and a street, the non-structured method is used if the
-     * 'old_view_contact_address' configuration setting is set to 'true', otherwise the structured method is used.
+     * 'old_view_contact_address' configuration setting is set to 'true' and the address string is not null,
+     * otherwise the structured method is used.
      * 
      * @param addr a StructuredAddress object. It may be empty
      * @param addressStr a non-structured address string used for position resolving
@@ -145,7 +146,7 @@ public class AddressResolver {
                 // Addr structures is invalid and addressStr is null : do nothing!
                 Application.D2(logname, "AddressResolver::jumpToAddressSelective() - uncompleted structured address");
             }
-        } else if (Config.getBool("android", "old_view_contact_address", false)) {
+        } else if (Config.getBool("android", "old_view_contact_address", false) && addressStr != null) {
             // The old method ignores addr and searches the addressStr given by the caller.
             Application.D3(logname, "AddressResolver::jumpToAddressSelective() - using old view contact method");
             scheduleCommand(new UnstructuredSearchCommand(addressStr), DELAY);

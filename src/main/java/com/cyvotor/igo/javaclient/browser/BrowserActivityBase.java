@@ -151,7 +151,7 @@ public class BrowserActivityBase extends Activity
 			// setPluginsEnabled is only reachable through reflection on old API levels
 			try
 			{
-				final Method setPluginsEnabledMethod = WebSettings.class.getMethod("setPluginsEnabled", Boolean.class);
+				final Method setPluginsEnabledMethod = WebSettings.class.getMethod("setPluginsEnabled", boolean.class);
 				setPluginsEnabledMethod.invoke(iSettings, true);
 			}
 			catch (Exception e)

@@ -34,10 +34,12 @@ public class InAppBrowserBase {
 			throw new IllegalStateException("No browser to load");
 		}
 
-		mCurrentBrowser.runOnUiThread(new Runnable() {
+		// the browser of this call, which a close before the task runs no longer clears
+		final BrowserActivityBase browser = mCurrentBrowser;
+		browser.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mCurrentBrowser.webView.loadUrl(iUrl);
+				browser.webView.loadUrl(iUrl);
 			}
 		});
 	}

@@ -367,7 +367,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback, IMap
 
 				int[] bufferB = Application.bufferB_ARGB8888;
 				if (render_black_frame || bufferB==null) {
-					canvas.drawColor(Color.TRANSPARENT);
+					canvas.drawColor(render_black_frame ? Color.BLACK : Color.TRANSPARENT);
 				} else {
 					// The stride equals width565 because the buffer may be longer than one frame;
 					// only the first width565*height565 ints are read.

@@ -54,7 +54,7 @@ public class InAppBrowserTest {
 	}
 
 	@Test
-	public void browserShowsPagesAndReportsToItsCallback() {
+	public void browserShowsPagesAndReportsToItsCallback() throws Exception {
 		EngineHost.startEngine();
 		Browser browser = new Browser();
 		for (String bad : new String[] { null, "" }) {
@@ -106,5 +106,16 @@ public class InAppBrowserTest {
 		assertTrue(activity.isFinishing());
 		controller.destroy();
 		assertEquals("CANCELLED", message(EngineHost.waitForCallIgo("onPageUi", false)));
+
+		// a page asked for just before a close still goes to the browser that was open
+		browser.show("http://127.0.0.1/page", "onPage");
+		started = shadowOf(Application.getIgoActivity()).getNextStartedActivity();
+		BrowserActivity closing = Robolectric.buildActivity(BrowserActivity.class, started).setup().get();
+		Thread engine = new Thread(() -> browser.loadUrl("http://127.0.0.1/last"));
+		engine.start();
+		engine.join();
+		browser.close();
+		EngineHost.idle();
+		assertEquals("http://127.0.0.1/last", shadowOf(closing.webView).getLastLoadedUrl());
 	}
 }

@@ -130,6 +130,12 @@ public class MapViewTest {
 		NNG.callOnPaintCallback(w, h, 0, 0, w, h);
 		assertEquals(Color.RED, surface.bitmap.getPixel(w / 2, h / 4));
 		assertEquals(Color.BLUE, surface.bitmap.getPixel(w / 2, 3 * h / 4));
+		// a frame for the other orientation is blanked to black while the device turns
+		com.cyvotor.igo.javaclient.Config.upside_down_bug = true;
+		NNG.callOnPaintCallback(h, w, 0, 0, h, w);
+		assertEquals(Color.BLACK, surface.bitmap.getPixel(w / 2, h / 4));
+		com.cyvotor.igo.javaclient.Config.upside_down_bug = false;
+		NNG.callOnPaintCallback(w, h, 0, 0, w, h);
 
 		ShadowLog.clear();
 		touch(view, MotionEvent.ACTION_DOWN, 120, 80);
