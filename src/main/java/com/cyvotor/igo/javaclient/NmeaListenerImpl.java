@@ -150,12 +150,20 @@ public final class NmeaListenerImpl implements GpsStatus.NmeaListener, 	GpsStatu
         } 
         else 
         {
-        	if (nmeaListener_registered)
+        	// An add that failed part way may have left the other listeners registered.
+        	if (nmeaListener != null)
         	{
         		Application.D5(logname, "NmeaListener: remove");
         		nmeaListener_registered = false;
-        		locationManager.removeNmeaListener(nmeaListener); 
-        		locationManager.removeGpsStatusListener(nmeaListener);
+        		try
+        		{
+        			locationManager.removeNmeaListener(nmeaListener); 
+        			locationManager.removeGpsStatusListener(nmeaListener);
+        		}
+        		catch (Exception e)
+        		{
+        			Application.D4(logname, "setNmeaListener: "+e.getMessage());
+        		}
         		locationManager.removeUpdates(locationListener);
         	}
         }

@@ -20,6 +20,7 @@ import com.cyvotor.igo.javaclient.LocationListenerImpl;
 import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.NmeaListenerImpl;
 import com.cyvotor.igo.javaclient.ServerRunner;
+import com.cyvotor.igo.javaclient.utils.gps.LocationListenerLogWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -109,6 +112,10 @@ public class GpsTest {
 		String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,1.2,545.4,M,46.9,M,,*4D";
 		new NmeaListenerImpl().onNmeaReceived(now, gga);
 		EngineHost.waitForEngineCall("GpsNmeaUpdate " + now + " " + gga);
+		// one with an empty fix field is passed on as it is
+		String noFix = "$GPGGA,123520,4807.038,N,01131.000,E,,08,1.2,545.4,M,46.9,M,,*4D";
+		new NmeaListenerImpl().onNmeaReceived(now + 1, noFix);
+		EngineHost.waitForEngineCall("GpsNmeaUpdate " + (now + 1) + " " + noFix);
 		Location noAccuracy = fix(LocationManager.GPS_PROVIDER, 47.7, 19.05, 10, now);
 		noAccuracy.removeAccuracy();
 		deviceFix(noAccuracy);
@@ -147,7 +154,7 @@ public class GpsTest {
 	}
 
 	@Test
-	public void gpsLogRecordsAndReplays() {
+	public void gpsLogRecordsAndReplays() throws Exception {
 		File log = new File(Config.serverFolder + "gps.log");
 		// a log that can't be written leaves the fixes unrecorded
 		startListening("[gps]\nrecord_log = \"no/such/folder/trip.log\"\n");
@@ -166,6 +173,17 @@ public class GpsTest {
 		EngineHost.waitForEngineCall("GpsDataUpdate 45.500000 18.500000");
 		LocationListenerImpl.stopGpsLogPlayer();
 		assertFalse(LocationListenerImpl.isListening());
+
+		// a log cut off inside its last record ends its playback at the cut
+		File cut = new File(Config.serverFolder + "cut.log");
+		LocationListenerLogWriter writer = new LocationListenerLogWriter(cut);
+		writer.onProviderEnabled(LocationManager.GPS_PROVIDER);
+		writer.onProviderEnabled(LocationManager.GPS_PROVIDER);
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), (int) cut.length() - 3));
+		startListening("[gps]\nreplay_log = \"cut.log\"\n");
+		EngineHost.waitFor("playback ended", () -> ShadowLog.getLogs().stream().anyMatch(
+				l -> l.msg.contains("Exception during log playback") && !l.msg.contains("Interrupted")));
+		LocationListenerImpl.stopGpsLogPlayer();
 	}
 
 	@Test

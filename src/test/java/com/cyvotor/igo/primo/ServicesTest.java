@@ -57,7 +57,7 @@ public class ServicesTest {
 		server.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			byte[] reply = exchange.getRequestURI().getPath().equals("/missing") ? new byte[0]
-					: ("reply to " + exchange.getRequestMethod() + " " + new String(body, "UTF-8")).getBytes("UTF-8");
+					: ("reply to " + exchange.getRequestMethod() + " " + new String(body, "ISO-8859-1")).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("X-Test", "yes");
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200,
 					reply.length == 0 ? -1 : reply.length);
@@ -82,10 +82,13 @@ public class ServicesTest {
 			NNG.SendHttpRequest(base + "/post", "q=1".getBytes("UTF-8"), "application/x-www-form-urlencoded", 2);
 			NNG.SendHttpRequest(base + "/missing", null, "", 3);
 			NNG.SendHttpRequest("http://127.0.0.1:9/refused", null, "", 4);
+			// a body that is no UTF-8 text goes as it is: "é!" in Latin-1
+			NNG.SendHttpRequest(base + "/post", new byte[] { (byte) 0xe9, '!' }, "application/octet-stream", 5);
 			assertEquals("putHttpBuffer 1 13 13 reply to GET ", EngineHost.waitForEngineCall("putHttpBuffer 1 "));
 			assertEquals("putHttpBuffer 2 17 17 reply to POST q=1", EngineHost.waitForEngineCall("putHttpBuffer 2 "));
 			EngineHost.waitForEngineCall("putHttpBuffer 3 -1 0");
 			EngineHost.waitForEngineCall("putHttpBuffer 4 -1 0");
+			assertTrue(EngineHost.waitForEngineCall("putHttpBuffer 5 ").startsWith("putHttpBuffer 5 17 17 "));
 		} finally {
 			server.stop(0);
 		}
@@ -138,6 +141,11 @@ public class ServicesTest {
 			List<Integer> statuses = statusCallbacks(id);
 			assertEquals(Integer.valueOf(3), statuses.get(0));
 			assertEquals(Integer.valueOf(5), statuses.get(statuses.size() - 1));
+
+			// an error status with no body ends in ERROR
+			int missing = (Integer) EngineHost.call("android.http.createRequest", base + "/missing", "GET")[0];
+			EngineHost.call("android.http.addContentPiece", missing, new byte[0], true);
+			EngineHost.waitFor("error", () -> EngineHost.call("android.http.getRequestStatus", missing)[0].equals(6));
 
 			int killed = (Integer) EngineHost.call("android.http.createRequest", base + "/get", "GET")[0];
 			EngineHost.call("android.http.killRequest", killed);

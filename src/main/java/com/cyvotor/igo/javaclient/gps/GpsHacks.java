@@ -88,13 +88,18 @@ public final class GpsHacks
                                 + nmeaMsg);
             }
             else {
-                // An empty or non-numeric fix field makes this throw NumberFormatException.
-                int fixQual = Integer.parseInt(parts[NMEA_GPGGA_FIX]); 
-                // Fix quality 0 means no fix; HDOP is then not parsed and 0 is used.
-                boolean hasGfx = fixQual != 0;
-                float fixHdop = hasGfx ? Float.parseFloat(parts[NMEA_GPGGA_ACC]) : 0.0f;
-                 
-                overrideAccuracy(hasGfx, convertHdopToMeters(fixHdop), true);
+                // An empty or non-numeric fix or HDOP field makes the message malformed.
+                try {
+                    int fixQual = Integer.parseInt(parts[NMEA_GPGGA_FIX]); 
+                    // Fix quality 0 means no fix; HDOP is then not parsed and 0 is used.
+                    boolean hasGfx = fixQual != 0;
+                    float fixHdop = hasGfx ? Float.parseFloat(parts[NMEA_GPGGA_ACC]) : 0.0f;
+                     
+                    overrideAccuracy(hasGfx, convertHdopToMeters(fixHdop), true);
+                } catch (NumberFormatException e) {
+                    ovrAccuracy = false;
+                    Application.D3("accuracy_workaround", "Malformed NMEA message: " + nmeaMsg);
+                }
             }
         }
         return ovrAccuracy;

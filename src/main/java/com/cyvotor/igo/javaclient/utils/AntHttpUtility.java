@@ -231,7 +231,7 @@ public class AntHttpUtility implements IFunctorCollection
       r.mRunnable.terminate();
     synchronized(r.mConnection)
     {
-      if (r.mConnection != null)
+      if (r.mConnection instanceof HttpURLConnection)
         ((HttpURLConnection)r.mConnection).disconnect();
     }
     r.mResponseData.clear();
@@ -580,6 +580,13 @@ public class AntHttpUtility implements IFunctorCollection
             Application.D3(logname, pre + "Not a HttpURLConnection (then what?), unknown response code");
             is = mRequest.mConnection.getInputStream();
           }
+          // An error status with no body gives no error stream: no body to return, so ERROR.
+          if (is == null)
+          {
+            Application.D2(logname, pre + "No response stream");
+            reportError();
+            return;
+          }
 
           Application.D4(logname, pre + "Getting input stream ok");
 
@@ -645,6 +652,14 @@ public class AntHttpUtility implements IFunctorCollection
           }
         } catch (IOException ioe) {
           Application.D2(logname, pre + "Receiving response suxx: " + ioe);
+          try
+          {
+            is.close();
+          }
+          catch (IOException e)
+          {
+            Application.D2(logname, pre + "Cannot close http connection :o " + e);
+          }
           reportError();
           return;
         }

@@ -306,18 +306,17 @@ public class CircularByteBuffer {
                     if (mOutStream.isClosed) {
                         channel = -1;
                     } else {
-                        ensureDataToRead();
-                        // There is now the possibility that data has been added
-                        // to the buffer, but it is also possible the output
-                        // stream has been closed.
+                        // Waits until data has been added or the output stream has been
+                        // closed; a wake-up that brought neither waits again.
+                        while (available() <= 0 && !mOutStream.isClosed) {
+                            ensureDataToRead();
+                        }
                         if (available() > 0) {
                             channel = mBuffer[mReadPos];
                             channel = channel & 0xFF;
                             advanceReadPos(1);
-                        } else if (mOutStream.isClosed) {
-                            channel = -1;
                         } else {
-                            channel = 0;
+                            channel = -1;
                         }
                     }
                 }
@@ -447,6 +446,8 @@ public class CircularByteBuffer {
                 if (!isClosed) {
                     flush();
                     isClosed = true;
+                    // Wakes a reader waiting for data, which now gets the end of stream.
+                    CircularByteBuffer.this.notifyAll();
                 }
             }
         }
@@ -494,8 +495,10 @@ public class CircularByteBuffer {
                     throw new IOException("InputStream is closed.");
                 }
                 // This blocks (or grows the buffer) only when no slot is free. One grow always
-                // frees at least one slot.
-                ensureSpaceToWrite();
+                // frees at least one slot; a wake-up that freed none waits again.
+                while (availableToWrite() == 0) {
+                    ensureSpaceToWrite();
+                }
                 mBuffer[mWritePos] = (byte) (b & 0xFF);
                 advanceWritePos(1);
             }

@@ -5,7 +5,7 @@ import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.ServerRunner;
 
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -120,11 +120,11 @@ public final class HttpUtility {
 					urlConnection.setDoOutput(true);
 					urlConnection.setRequestProperty("METHOD", "POST");
 					urlConnection.setRequestProperty("Content-Type", contentType);
-					// The length counts UTF-8 bytes, not characters.
-					urlConnection.setRequestProperty("Content-Length", Integer.toString(content.getBytes("UTF-8").length));
+					// The body goes as its bytes; the text is only for the log.
+					urlConnection.setRequestProperty("Content-Length", Integer.toString(postData.length));
 
-					OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
-					wr.write(content);
+					OutputStream wr = urlConnection.getOutputStream();
+					wr.write(postData);
 					msg = "HTTP/POST " + url + " type= " + contentType + " POST:'" + content;
 					Application.D3(logname, msg);
 					wr.flush();

@@ -70,7 +70,7 @@ public final class ZipUtility {
                 // Entry names are filtered by a case-insensitive prefix.
                 if (!name.toUpperCase().startsWith(path)) continue;
 
-                final String fname = dest + name;
+                final String fname = new File(dest, name).getPath();
                 final File file = new File(fname);
 
                 // An entry resolving outside dest aborts the whole unzip. Files already extracted

@@ -41,7 +41,10 @@ public class LocationListenerLogPlayer extends Thread {
 			
 			Application.D3(logname, "Starting log playback.");
 			try {
+				// a pass that played no record (a bad header or no records) ends the repeat
+				boolean played;
 				do {
+					played = false;
 					FileInputStream fos = new FileInputStream(sourceFile);
 					ObjectInputStream os = new ObjectInputStream(fos) {
 						// log records only contain strings and primitive values
@@ -99,9 +102,11 @@ public class LocationListenerLogPlayer extends Thread {
 						reader.readNextRecord(dropRecords);
 						lastRealTime = newRealTime;
 						originalTime = newTimeRaw;
+						played = true;
 					}
+					os.close();
 					
-				} while (autoRepeat && !doStop);
+				} while (autoRepeat && !doStop && played);
 			} catch (Exception e) {
 				// Any exception, including the interrupt from StopPlayer, ends playback and any
 				// auto-repeat.

@@ -56,7 +56,7 @@ public class LocationListenerLogReader {
 			return  -1;
 		try {
 			result = in.readLong();
-		} catch (Exception e) {throw new Error(e);}
+		} catch (Exception e) {throw new IllegalStateException(e);}
 		
 		return result;
 	}
@@ -117,7 +117,7 @@ public class LocationListenerLogReader {
 			}
 			}
 		} catch (Exception e) {
-			throw new Error(e);
+			throw new IllegalStateException(e);
 		}
 	}
 	public Bundle readBundle() throws IOException, ClassNotFoundException {
