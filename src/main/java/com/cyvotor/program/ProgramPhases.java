@@ -104,9 +104,16 @@ public class ProgramPhases
 	 */
 	public void waitForPhase(Phase phase, boolean callAlways, int order, Runnable task) {
 		boolean immediate;
-		synchronized (this) {
-			// Compared by code, so a phase already passed counts as reached.
-			immediate = mPhase.getCode() >= phase.getCode();
+		// Checked and added under the tasks' lock, which syncPhase takes after setting the phase:
+		// a phase reported meanwhile is either seen here as reached or finds the task.
+		synchronized (mTasks) {
+			synchronized (this) {
+				// Compared by code, so a phase already passed counts as reached.
+				immediate = mPhase.getCode() >= phase.getCode();
+			}
+			if (!immediate) {
+				addTask(phase, task, order, callAlways);
+			}
 		}
 		
 		if (immediate) {
@@ -115,9 +122,6 @@ public class ProgramPhases
 			if (callAlways) // if we would run it by schedule, run it also now
 				addTask(phase, task, order, callAlways);
 			task.run();
-		}
-		else {
-			addTask(phase, task, order, callAlways);
 		}
 	}
 	

@@ -93,6 +93,8 @@ final class Sound extends BroadcastReceiver
 		this.numberOfBuffers = numberOfBuffers;
 		this.playerThread.stopp();
 
+		if (this.track != null)
+			this.track.release();
 		this.track = new AudioTrack(mSoundStream, rate,
 				channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 				bps ==  8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT,
@@ -314,11 +316,11 @@ final class Sound extends BroadcastReceiver
 							&& playingBuffer == null
 							&& queuedBuffers.isEmpty())
 						break;
-					
-					try {
-						sleep(100);
-					} catch (InterruptedException e) {
-					}
+				}
+				// The player thread needs the lock to go on, so the wait is outside it.
+				try {
+					sleep(100);
+				} catch (InterruptedException e) {
 				}
 			}
 		}

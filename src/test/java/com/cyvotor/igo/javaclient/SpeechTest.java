@@ -1,12 +1,15 @@
 package com.cyvotor.igo.javaclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 
 import com.cyvotor.igo.javaclient.androidgo.IgoModel;
+import com.cyvotor.igo.javaclient.tts.TTSSpeaker;
+import com.cyvotor.igo.javaclient.tts.TTSSpeakerFactory;
 import com.cyvotor.igo.primo.EngineHost;
 
 import org.junit.After;
@@ -47,7 +50,7 @@ public class SpeechTest {
 	}
 
 	@Test
-	public void speechIsSpokenAtTheModelsVolumeAndEveryRequestFinishes() {
+	public void speechIsSpokenAtTheModelsVolumeAndEveryRequestFinishes() throws Exception {
 		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
 		EngineHost.startEngine();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -71,5 +74,19 @@ public class SpeechTest {
 		assertTrue(shadowOf(tts).isStopped());
 		shadowOf(tts).getUtteranceProgressListener().onStop("7," + ServerRunner.getEngineIndex(), true);
 		EngineHost.waitForEngineCall("TTS_Finished 7");
+
+		// a speaker asked to speak before its engine is up waits for the engine's init
+		TTSSpeaker fresh = TTSSpeakerFactory.newInstance();
+		Thread engine = new Thread(() -> fresh.say(8, "Keep left"));
+		engine.start();
+		while (ShadowTextToSpeech.getLastTextToSpeechInstance() == tts)
+			Thread.sleep(10);
+		TextToSpeech created = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Thread init = new Thread(() -> shadowOf(created).getOnInitListener().onInit(TextToSpeech.SUCCESS));
+		init.start();
+		init.join(5000);
+		engine.join(5000);
+		assertFalse(init.isAlive() || engine.isAlive());
+		assertEquals("Keep left", shadowOf(created).getLastSpokenText());
 	}
 }

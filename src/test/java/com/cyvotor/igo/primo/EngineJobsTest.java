@@ -18,6 +18,7 @@ import com.cyvotor.igo.javaclient.MainActivity;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.NNGThread;
 import com.cyvotor.igo.javaclient.ServerRunner;
+import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +89,17 @@ public class EngineJobsTest {
 		String meminfo = new String(Files.readAllBytes(new File("/proc/meminfo").toPath()));
 		long free = Long.parseLong(meminfo.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1")) << 10;
 		assertEquals(Math.min(free, Integer.MAX_VALUE), Long.parseLong(memory.substring(18)), 256 << 20);
+
+		// a call that a finished call's callback makes reaches the engine too
+		AndroidGo go = AndroidGo.getInstance();
+		go.callIgo("test.first", (action, ok) -> go.callIgo("test.second", null));
+		EngineHost.waitForEngineCall("callIgo test.second ");
+		// a batch ends once its calls, the synchronous ones too, have completed
+		final String[] batch = { null };
+		go.startBatch((action, ok) -> batch[0] = action + " " + ok);
+		assertTrue(go.callIgoSync("test.sync"));
+		go.endBatch();
+		assertEquals("BATCH true", batch[0]);
 
 		EngineHost.call("android.move_task_to_back");
 		assertTrue(shadowOf(activity).isTaskMovedToBack() || activity.isFinishing());

@@ -228,6 +228,8 @@ public class AndroidGo {
             Application.D2(logname, "Cannot call callIgoSync now: expfuncName");
         } else {
             IgoCallAction action = new IgoCallAction(funcName, null, mCurrentBatch, true, args);
+            // The batch counts this task too, since its completion is reported to the batch.
+            addTaskToCurrentBatch();
             action.doAction();
             success = action.getSuccess();
         }
@@ -283,15 +285,17 @@ public class AndroidGo {
     }
 
     /**
-     * Runs queued actions in the order added, then empties the queue. It holds the same lock as
-     * addAction, so actions added from other threads wait until the pass ends.
+     * Runs queued actions in the order added, emptying the queue first. It holds the same lock as
+     * addAction, so actions added from other threads wait until the pass ends; an action that a
+     * callback adds during the pass runs in the next one.
      */
     public synchronized void process() {
-        for (IAction ch : mActions)
+        List<IAction> actions = new ArrayList<IAction>(mActions);
+        mActions.clear();
+        for (IAction ch : actions)
         {
             ch.doAction();
         }
-        mActions.clear();
     }
     
     public synchronized boolean hasActionsToProcess() {

@@ -3,6 +3,7 @@ package com.cyvotor.igo.javaclient.androidgo;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.NNG;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo.ArgumentTypes;
+import com.cyvotor.igo.javaclient.androidgo.types.CString;
 import com.cyvotor.igo.javaclient.androidgo.types.DateType;
 import com.cyvotor.igo.javaclient.androidgo.types.GCoor;
 import com.cyvotor.igo.javaclient.androidgo.types.TimeType;
@@ -70,7 +71,9 @@ public class IgoModel<T> {
 		try {
 			// Writes tag and payload. For an unsupported type nothing is written. A null obj
 			// throws, and that exception is caught and logged.
-			output.writeSupportedObject(obj);
+			// A C-string model takes its text as a CString.
+			output.writeSupportedObject(mType == ArgumentTypes.TYP_CSTRING && obj instanceof String
+					? new CString((String) obj) : obj);
 
 			// Only the first size bytes are passed on.
 			ByteArrayRegion ba = bais.getBuffer();

@@ -188,7 +188,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			if (otype == null)
 				otype = "address";
 			String lang = map.get("lang");
-			Locale locale = (lang != null) ? iGOLocale.get(lang) : currentTTSLocale;
+			Locale locale = (lang != null && iGOLocale.get(lang) != null) ? iGOLocale.get(lang) : currentTTSLocale;
 			if (ph != null) {
 				// The ph attribute here is single-quoted, so apostrophes in the phonetic string
 				// are replaced by "_j".
@@ -248,7 +248,6 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 
 	private HashSet<Locale> mSupportedLocales = new HashSet<Locale>();
 	private ArrayList<Integer> mCurrentRequestIds = new ArrayList<Integer>();
-	private Object mInitDoneLock = new Object();
 	private volatile boolean mInitDone = false;
 
 	public TTSSpeakerImpl() {
@@ -385,18 +384,22 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 		int comma = utteranceId.indexOf(',');
 		final int requestId = Integer.parseInt(utteranceId.substring(0, comma));
 		final int engineIndex = Integer.parseInt(utteranceId.substring(comma + 1));
-		if (mCurrentRequestIds.isEmpty()) {
-			Application.D3(logname, "Completed utterance '" + utteranceId + "' but the request list is empty");
-		} else if (mCurrentRequestIds.get(0) != requestId) {
-			Application.D3(logname, "Completed utterance '" + utteranceId
-					+ "' is not at the front of the request list");
-		}
-		// Wrapping in an Integer makes this call remove(Object) rather than remove(int index);
-		// with a bare int it would remove whatever sits at that position. An id missing here (e.g.
-		// already drained by SVoxEngineSpecific.stop) is logged and not reported a second time.
-		if (!mCurrentRequestIds.remove(new Integer(requestId))) {
-			Application.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
-			return;
+		// The list is shared with say() and stop(), which change it under mTTSLock.
+		synchronized (mTTSLock) {
+			if (mCurrentRequestIds.isEmpty()) {
+				Application.D3(logname, "Completed utterance '" + utteranceId + "' but the request list is empty");
+			} else if (mCurrentRequestIds.get(0) != requestId) {
+				Application.D3(logname, "Completed utterance '" + utteranceId
+						+ "' is not at the front of the request list");
+			}
+			// Wrapping in an Integer makes this call remove(Object) rather than remove(int index);
+			// with a bare int it would remove whatever sits at that position. An id missing here
+			// (e.g. already drained by SVoxEngineSpecific.stop) is logged and not reported a second
+			// time.
+			if (!mCurrentRequestIds.remove(new Integer(requestId))) {
+				Application.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
+				return;
+			}
 		}
 
 		// Negative request ids are removed from the list but never passed to TTS_Finished.
@@ -462,9 +465,11 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			}
 		}
 
-		synchronized (mInitDoneLock) {
+		// create() waits on mTTSLock, which its wait releases, so this can take it even while a
+		// caller of create() holds it.
+		synchronized (mTTSLock) {
 			mInitDone = true;
-			mInitDoneLock.notify();
+			mTTSLock.notifyAll();
 		}
 
 	}
@@ -473,16 +478,19 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Application.D3(logname, "onActivityResult; resultCode='" + String.valueOf(resultCode) + "'");
 		if (requestCode == 1250) {
-			ArrayList<String> availableVoices = data.getStringArrayListExtra("availableVoices");
+			ArrayList<String> availableVoices = (data != null) ? data.getStringArrayListExtra("availableVoices") : null;
 			// A failing result code is only logged; the returned voices are still added.
 			if (resultCode != 1) {
 				Application.D3(logname, "chkdata failed " + String.valueOf(resultCode) //$NON-NLS-1$
 						+ ", but anyway, supported="); //$NON-NLS-1$
 			}
-			for (String localeStr: availableVoices) {
-				Locale locale = parseLocale(localeStr);
-				Application.D3(logname, "Supported locale; code='" + localeStr + "'");
-				mSupportedLocales.add(locale);
+			// A check that failed may return no data or no voice list.
+			if (availableVoices != null) {
+				for (String localeStr: availableVoices) {
+					Locale locale = parseLocale(localeStr);
+					Application.D3(logname, "Supported locale; code='" + localeStr + "'");
+					mSupportedLocales.add(locale);
+				}
 			}
 			// A locale requested before the engine was ready is applied here.
 			if (mLocale != null) {
@@ -513,12 +521,13 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 		}
 		
 		Application.D5(logname, "mInitDone.wait() start");
-		// Waiting in a loop covers wakeups that arrive before mInitDone is set. An interrupt
-		// returns without init having completed.
-		while (!mInitDone) {
-			synchronized (mInitDoneLock) {
+		// The flag is checked under the lock that onInit sets it under, so its notify is not
+		// missed; the loop covers other wakeups. An interrupt returns without init having
+		// completed.
+		synchronized (mTTSLock) {
+			while (!mInitDone) {
 				try {
-					mInitDoneLock.wait();
+					mTTSLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return;
@@ -556,7 +565,9 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			for (int j = tab+1;;) {
 				int equ = content.indexOf('=', j);
 				int next;
-				if (equ < 0) {
+				int esc = content.indexOf(27, j);
+				// an '=' past the next ESC belongs to a later segment
+				if (equ < 0 || (esc >= 0 && esc < equ)) {
 					next = content.indexOf(27, j);
 					if (next >= 0) {
 						map.put(content.substring(j, next), "");
@@ -603,7 +614,9 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 		Application.D5(logname, "say(" + requestId + "," + text.replace('\u001b', '^') + ")");
 
 		synchronized (mTTSLock) {
-			mSpecific.setLanguageIfChangedByExternal();
+			// destroy() drops the engine's specifics until a new engine's onInit
+			if (mSpecific != null)
+				mSpecific.setLanguageIfChangedByExternal();
 			
 			create();
 			if (mReadyToSpeak && !mMuted && getVoiceVolume() > 0) {
