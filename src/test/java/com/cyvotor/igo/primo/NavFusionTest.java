@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
 import android.os.ParcelUuid;
 
 import com.cyvotor.igo.javaclient.Application;
@@ -59,6 +60,10 @@ public class NavFusionTest {
 		assertEquals(MainActivity.class.getName(), handlers.get(0).activityInfo.name);
 		controller.pause().newIntent(attach).resume();
 		EngineHost.waitForEngineCall("createMuxNative 11 usb");
+		// a later resume with the same attach intent connects no second time
+		controller.pause().resume();
+		Thread.sleep(500);
+		assertEquals(1, EngineHost.engineLog().stream().filter(line -> line.startsWith("createMuxNative 11 usb")).count());
 		usbCreator.deinit();
 
 		// a channel on the accessory tells the engine when the accessory is detached; the accessory
@@ -73,6 +78,16 @@ public class NavFusionTest {
 		EngineHost.waitForEngineCall("AOA onClosed 12");
 		usbChannel.close();
 
+		// a stream that fails tells the engine that the channel is closed, on reading and on writing
+		ParcelFileDescriptor gone = usb.openAccessory(accessory);
+		gone.close();
+		AOAChannelAndroid broken = AOAChannelAndroid.getInstance(15, gone, null);
+		EngineHost.waitForEngineCall("AOA onClosed 15");
+		ShadowLog.clear();
+		assertEquals(1, broken.write(new byte[] { 7 }, 1));
+		EngineHost.waitForEngineCall("AOA onClosed 15");
+		broken.close();
+
 		// a paired device offering the NavFusion service
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -80,6 +95,9 @@ public class NavFusionTest {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(car));
 		AOAChannelCreatorAndroid btCreator = (AOAChannelCreatorAndroid) AOAChannelCreatorAndroid.getInstance(13, false, true, false);
 		EngineHost.waitForEngineCall("createMuxNative 13 bluetooth");
+		// a service query that failed sends no UUID list
+		Application.anApplication.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+		EngineHost.idle();
 		btCreator.deinit();
 
 		// a channel moves bytes both ways, and the end of the stream closes it
@@ -94,6 +112,13 @@ public class NavFusionTest {
 		byte[] sent = new byte[2];
 		shadowOf(socket).getOutputStreamSink().read(sent);
 		assertArrayEquals(new byte[] { 9, 8 }, sent);
+		// a read smaller than the chunk leaves the rest for the next read
+		shadowOf(socket).getInputStreamFeeder().write(new byte[] { 4, 5, 6 });
+		shadowOf(socket).getInputStreamFeeder().flush();
+		final byte[][] part = new byte[1][];
+		EngineHost.waitFor("chunk", () -> (part[0] = channel.read(2)) != null);
+		assertArrayEquals(new byte[] { 4, 5 }, part[0]);
+		assertArrayEquals(new byte[] { 6 }, channel.read(100));
 		ShadowLog.clear();
 		shadowOf(socket).getInputStreamFeeder().close();
 		EngineHost.waitForEngineCall("AOA onClosed 14");

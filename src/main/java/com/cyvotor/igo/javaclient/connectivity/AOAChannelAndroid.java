@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -181,11 +182,19 @@ public class AOAChannelAndroid  {
 				
 				buffer = new byte[readSize]; 
 				System.arraycopy(mReadingBuffer, 0, buffer, 0, readSize);
-				mReadingBuffer = null;
 				mOnCanReadNeeded = false;
-				// The reading thread fetches the next chunk only after this one was consumed, so
-				// at most one chunk is buffered.
-				mReadingSyncSemaphore.release();
+				if (readSize < mReadingBuffer.length)
+				{
+					// the rest of the chunk stays for the next read
+					mReadingBuffer = Arrays.copyOfRange(mReadingBuffer, readSize, mReadingBuffer.length);
+				}
+				else
+				{
+					mReadingBuffer = null;
+					// The reading thread fetches the next chunk only after this one was consumed,
+					// so at most one chunk is buffered.
+					mReadingSyncSemaphore.release();
+				}
 			}
 			else
 			{
@@ -233,8 +242,9 @@ public class AOAChannelAndroid  {
 				try {
 					bytesTransferred = mInputStream.read(buffer);
 				} catch (IOException e) {
-					// Reading failed, it is retried on the next pass
-					
+					// A stream that fails to read is gone, as at the end of the stream
+					logError("Reading failed: " + e);
+					bytesTransferred = -1;
 				}
 				catch (NullPointerException e)
 				{
@@ -368,8 +378,10 @@ public class AOAChannelAndroid  {
 					mOutputStream.write(mWritingBuffer, 0, mWritingBufferLength);
 					success = true;  // Success!
 				} catch (IOException e) {
-					// Writing failed, it is retried on the next pass
-
+					// A stream that fails to write is gone: the native side is told so
+					logError("Writing failed: " + e);
+					onClosedNative(mHandle);
+					break;
 				}
 				catch (NullPointerException e)
 				{
@@ -383,8 +395,8 @@ public class AOAChannelAndroid  {
 				}
 
 				// On success the length is cleared under the lock so write() accepts the next
-				// chunk; on failure it stays nonzero and the permit is returned to resend the same
-				// chunk.
+				// chunk; after a NullPointerException it stays nonzero and the permit is returned to
+				// resend the same chunk.
 				if (success) {
 					synchronized (mWritingSyncObject)
 					{

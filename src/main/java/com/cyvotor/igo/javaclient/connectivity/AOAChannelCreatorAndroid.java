@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import com.cyvotor.igo.javaclient.Application;
@@ -27,6 +28,7 @@ public class AOAChannelCreatorAndroid {
 	
 	private UsbAccessory mAccessory = null;
 	private PendingIntent mPermissionIntent = null;
+	private Intent mAttachIntent = null;
 	private boolean mAvailable = false;
 	/**
 	 * Starts with one permit, so the listener runs startConnection() once at start, which does
@@ -96,7 +98,13 @@ public class AOAChannelCreatorAndroid {
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(USBPERMISSION);
-		mContext.registerReceiver(mUsbReceiver, filter);	
+		// Not exported: only the app's own permission intent reaches the receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			mContext.registerReceiver(mUsbReceiver, filter);
+		}
 
 		// The permission receiver stays registered until deinit().
 		Application.setAOAChannelCreator(this);
@@ -142,7 +150,11 @@ public class AOAChannelCreatorAndroid {
 			// if connected accessory matches
 			if(accessory.getManufacturer().equals(MANUFACTURER))
 			{
-				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(USBPERMISSION), 0);
+				// The answer goes to this app alone; the system adds its extras, so the intent is
+				// mutable.
+				Intent permission = new Intent(USBPERMISSION).setPackage(mContext.getPackageName());
+				mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, permission,
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 				//ask for permissions if needed from user
 				synchronized (mUsbReceiver)
 				{
@@ -176,13 +188,14 @@ public class AOAChannelCreatorAndroid {
 			}
 			catch(Exception e)
 			{
-				// Other exceptions are ignored; connFd stays null and no mux is created.
+				// After other exceptions connFd stays null and no mux is created.
 				if(e instanceof IllegalArgumentException || e instanceof NullPointerException)
 				{
 					logError("Error during open Accessory!");
 					e.printStackTrace();
 					return;
 				}
+				logError("Error during open Accessory: " + e);
 			}
 			
 			if (connFd != null)
@@ -212,10 +225,14 @@ public class AOAChannelCreatorAndroid {
 				logDebug("action: usb attached");
 				 
 				// For an attach intent the accessory is taken from the intent and the listener
-				// woken without a permission request.
-				mAccessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-				
-				mSemaphore.release();
+				// woken without a permission request, once for each intent: later resumes bring
+				// the same launch intent again.
+				if (intent != mAttachIntent) {
+					mAttachIntent = intent;
+					mAccessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+					
+					mSemaphore.release();
+				}
 			} else if (mChanceForUsbPermission){		
 				 // After a denial no further request is made while this instance lives.
 				 checkAccessories(accessories);

@@ -20,14 +20,15 @@ import java.util.UUID;
 public class BtConnectorClient extends Thread {
     private static final String TAG = "BtConnector";
     /**
-     * Static, so each new instance overwrites it; cancel() unregisters the receiver through it.
+     * The context this instance's receiver is registered with; cancel() unregisters it there.
      */
-    private static Context mContext = null;
+    private Context mContext = null;
 
     // Member fields
     private final BluetoothAdapter mBluetoothAdapter;
     private BluetoothSocket mSocket = null;
     private BluetoothDevice mDevice = null;
+    private boolean mUuidReceived = false;
 
 	private final AOAChannelCreatorAndroid mChannelCreator;
 
@@ -48,7 +49,8 @@ public class BtConnectorClient extends Thread {
 				String str = "----------------- List of services provided by the remote device:";
 				str += device.getName();
 				Application.D3(TAG, str);
-				for (int uuidCounter=0; uuidCounter<uuidExtra.length; uuidCounter++){
+				// a failed service query sends no UUID list
+				for (int uuidCounter=0; uuidExtra != null && uuidCounter<uuidExtra.length; uuidCounter++){
 					Application.D3(TAG, "Service: "+uuidExtra[uuidCounter].toString());
 				}
 				Application.D3(TAG, "----------------- List over.");
@@ -56,8 +58,9 @@ public class BtConnectorClient extends Thread {
 				synchronized (MY_UUID)
 				{
 					// Wakes the thread waiting after fetchUuidsWithSdp(); an ACTION_UUID for any
-					// device triggers it.
-					MY_UUID.notify();
+					// device triggers it. The flag keeps an answer that comes before the wait.
+					mUuidReceived = true;
+					MY_UUID.notifyAll();
 				}
 			}
 		}
@@ -92,6 +95,8 @@ public class BtConnectorClient extends Thread {
             //Exceptions happens for example in the case when the local copy of the remote BT services
             //are not updated to the latest status
             Application.D1(TAG, "Socket create() failed", e);
+            // no socket to connect: run() ends as with no device
+            mDevice = null;
         }
     }
     
@@ -122,8 +127,7 @@ public class BtConnectorClient extends Thread {
     	//Loop over all paired devices and try to find one that serves our service ID 
     	if (pairedDevices.size() != 0)
     	{
-	    	// Ends only when a device offers MY_UUID; interrupts during the sleep or the wait are
-	    	// logged and the search goes on.
+	    	// Ends when a device offers MY_UUID, or when cancel() interrupts the sleep or the wait.
 	    	while(true)
 	    	{
 	    		for(BluetoothDevice devItrator : pairedDevices)
@@ -143,19 +147,25 @@ public class BtConnectorClient extends Thread {
 							{
 								Thread.sleep(SERVICE_QUERY_INTERVAL);
 							} catch (InterruptedException e1) {
+								// cancel() ends the search
 								e1.printStackTrace();
+								return;
 							}
 		    			}
 		    			
 						// Start the service discovery with SDP command
-		    			device.fetchUuidsWithSdp();
-		    			Application.D3(TAG, "Service Query initiated!");
 		    			try {
 		    				synchronized (MY_UUID) {
-								MY_UUID.wait();
+		    					mUuidReceived = false;
+		    					device.fetchUuidsWithSdp();
+		    					Application.D3(TAG, "Service Query initiated!");
+		    					while (!mUuidReceived)
+		    						MY_UUID.wait();
 							}
 						} catch (InterruptedException e) {
+							// cancel() ends the search
 							e.printStackTrace();
+							return;
 						}
 		    			Application.D3(TAG, "Service Query finised. Continue execution!");
 		    		}
@@ -243,7 +253,11 @@ public class BtConnectorClient extends Thread {
         	mBluetoothAdapter.cancelDiscovery();
         if (mBroadcastReceiver != null && mContext != null)
         {
-        	mContext.unregisterReceiver(mBroadcastReceiver);
+        	try {
+        		mContext.unregisterReceiver(mBroadcastReceiver);
+        	} catch (IllegalArgumentException e) {
+        		// already unregistered by an earlier cancel()
+        	}
         }
         try {
         	// Closing a socket still in connect() aborts that call.

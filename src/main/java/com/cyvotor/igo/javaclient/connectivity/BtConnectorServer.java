@@ -78,6 +78,12 @@ public class BtConnectorServer extends Thread {
 			} catch (IOException e) {
 				Application.D1(TAG, "accept() failed", e);
 			}
+			// The next pass listens on a server socket of its own.
+			try {
+				mServerSocket.close();
+			} catch (IOException e) {
+				Application.D1(TAG, "close() of server socket failed", e);
+			}
 			// When cancel() closes the server socket, accept() fails and lands here; the interrupt
 			// that cancel() set first stops the loop instead of starting another pass.
 			if (isInterrupted()) {
@@ -114,6 +120,9 @@ public class BtConnectorServer extends Thread {
 		final String failedToCheck = "Bluetooth is not available!";
 		if (mBluetoothAdapter != null) {
 			while (true) {
+				// cancel() interrupts the thread, and the wait below keeps that flag
+				if (isInterrupted())
+					return false;
 				if (!mBluetoothAdapter.isEnabled()) {
 					waitForBluetoothStateChange();
 					continue;
@@ -141,12 +150,13 @@ public class BtConnectorServer extends Thread {
 	public void waitForBluetoothStateChange() {
 		try {
 			// MY_UUID is the monitor shared with continueBluetoothStateCheck(); an interrupt here
-			// is only logged and the caller loop rechecks.
+			// is logged and kept, so the caller loop ends.
 			synchronized (MY_UUID) {
 				MY_UUID.wait();
 			}
 		} catch (InterruptedException e) {
 			Application.D1(TAG, "Syncronization error while waiting for BT device", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -177,7 +187,7 @@ public class BtConnectorServer extends Thread {
 	}
 
 	private static final String TAG = "BtConnector";
-	private static Context mContext = null;
+	private Context mContext = null;
 	private final AOAChannelCreatorAndroid mChannelCreator;
 	private static final UUID MY_UUID = UUID
 			.fromString("e8acc88c-5242-11e3-9542-00215a59290a");

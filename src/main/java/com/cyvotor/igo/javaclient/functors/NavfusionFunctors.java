@@ -77,13 +77,16 @@ public class NavfusionFunctors implements IFunctorCollection {
 	public void SetMulticastLock(boolean lockState) {
 		try {
 			if (lockState) {
-				WifiManager wifi = (WifiManager) Application.anApplication
-						.getSystemService(Context.WIFI_SERVICE);
-				mMulticastLock = wifi
-						.createMulticastLock("com.cyvotor.igo.javaclient.MulticastLock");
-				// Reference-counted, so each acquire() needs its own release().
-				mMulticastLock.setReferenceCounted(true);
-				mMulticastLock.acquire();
+				// A lock already held is kept, so that one release() frees it.
+				if (mMulticastLock == null) {
+					WifiManager wifi = (WifiManager) Application.anApplication
+							.getSystemService(Context.WIFI_SERVICE);
+					mMulticastLock = wifi
+							.createMulticastLock("com.cyvotor.igo.javaclient.MulticastLock");
+					// Reference-counted, so each acquire() needs its own release().
+					mMulticastLock.setReferenceCounted(true);
+					mMulticastLock.acquire();
+				}
 				Application.D3(NavfusionFunctors.logname,
 						"MulticastLock acquired");
 			} else {
