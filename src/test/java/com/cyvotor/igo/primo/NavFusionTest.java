@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -54,6 +55,14 @@ public class NavFusionTest {
 		UsbManager usb = (UsbManager) Application.anApplication.getSystemService(Context.USB_SERVICE);
 		UsbAccessory accessory = new UsbAccessory("NNG", "NavFusion", "head unit", "1.0", "", "42");
 		shadowOf(usb).setAttachedUsbAccessory(accessory);
+		// without the attach intent the app asks for the user's permission; the system's answer,
+		// sent through the app's own intent, connects the accessory
+		controller.pause().resume();
+		Intent permission = new Intent("com.cyvotor.igo.javaclient.connectivity.USBPERMISSION").setPackage(Application.anApplication.getPackageName());
+		PendingIntent.getBroadcast(Application.anApplication, 0, permission, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE)
+				.send(Application.anApplication, 0, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		EngineHost.waitForEngineCall("createMuxNative 11 usb");
+		ShadowLog.clear();
 		// the system hands the attach intent to the activity that the manifest names for it
 		Intent attach = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory);
 		List<ResolveInfo> handlers = Application.anApplication.getPackageManager().queryIntentActivities(attach, 0);
