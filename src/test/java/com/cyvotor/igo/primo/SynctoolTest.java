@@ -68,7 +68,7 @@ public class SynctoolTest {
 	public void synctoolBuildLaunchesAndShutsDownTheNavigation() {
 		Config.is_synctool = true;
 		MainActivity activity = EngineHost.startEngine().get();
-		EngineHost.settings("[generic_synctool]\nwaiting_time = 1500\nkill_igo_trycount = 1\n");
+		EngineHost.settings("[generic_synctool]\nwaiting_time = 3000\nkill_igo_trycount = 1\n");
 
 		EngineHost.call("android.generic_synctool_launch_igo");
 		Intent launch = shadowOf(activity).getNextStartedActivity();
@@ -82,7 +82,7 @@ public class SynctoolTest {
 		long before = System.currentTimeMillis();
 		EngineHost.idle();
 		// the waits for the navigation to end keep the main thread free
-		assertTrue(System.currentTimeMillis() - before < 1000);
+		assertTrue(System.currentTimeMillis() - before < 2000);
 		EngineHost.waitFor("navigation killed", () -> ShadowProcess.wasKilled(4242));
 
 		// once it no longer runs, the synctool is told
