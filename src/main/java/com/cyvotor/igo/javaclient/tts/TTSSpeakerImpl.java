@@ -188,7 +188,10 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			if (otype == null)
 				otype = "address";
 			String lang = map.get("lang");
-			Locale locale = (lang != null && iGOLocale.get(lang) != null) ? iGOLocale.get(lang) : currentTTSLocale;
+			// a code missing from the table falls back to the current locale too
+			Locale locale = (lang != null) ? iGOLocale.get(lang) : null;
+			if (locale == null)
+				locale = currentTTSLocale;
 			if (ph != null) {
 				// The ph attribute here is single-quoted, so apostrophes in the phonetic string
 				// are replaced by "_j".
@@ -463,11 +466,9 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			} else {
 				mReadyToSpeak = false;
 			}
-		}
 
-		// create() waits on mTTSLock, which its wait releases, so this can take it even while a
-		// caller of create() holds it.
-		synchronized (mTTSLock) {
+			// create() waits on mTTSLock, which its wait releases, so this can take it even while
+			// a caller of create() holds it.
 			mInitDone = true;
 			mTTSLock.notifyAll();
 		}
@@ -568,7 +569,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 				int esc = content.indexOf(27, j);
 				// an '=' past the next ESC belongs to a later segment
 				if (equ < 0 || (esc >= 0 && esc < equ)) {
-					next = content.indexOf(27, j);
+					next = esc;
 					if (next >= 0) {
 						map.put(content.substring(j, next), "");
 						j = next;
