@@ -32,7 +32,7 @@ public class ProgramPhases
 				ProgramPhases.this.syncPhase(Phase.fromCode(code));
 			}
 			catch(RuntimeException e) {
-				Application.D1("ProgramPhases", "Exception while synchr5onizing phase.", e);
+				Application.D1("ProgramPhases", "Exception while synchronizing phase.", e);
 			}
 		}
 	}

@@ -113,7 +113,7 @@ public class ASRRecognizer implements RecognitionListener
 	}
 
 	@Override
-	public void onPartialResults(Bundle arg0)
+	public void onPartialResults(Bundle partialResults)
 	{
 		Application.D2(logname,"onPartialResults()");
 	}

@@ -128,10 +128,10 @@ public final class NNG {
 			notFullyLoaded = true;
 			setFullyLoaded();
 			Exception rebuildDataDirException = null;
-			boolean SentinelMismatch = true;
+			boolean sentinelMismatch = true;
 			try {
-				SentinelMismatch = !Application.sentinelMatch(sys_res);
-				DataInstaller.RebuildLibDir(sys_res, SentinelMismatch);
+				sentinelMismatch = !Application.sentinelMatch(sys_res);
+				DataInstaller.RebuildLibDir(sys_res, sentinelMismatch);
 			}catch (Exception e) {
 				rebuildDataDirException = e;
 			}
@@ -163,7 +163,7 @@ public final class NNG {
 					try{
 						// An exception returned here and one thrown here are both reported below.
 						// Only a thrown one leaves notFullyLoaded set.
-						rebuildDataDirException = DataInstaller.RebuildDataDir(sys_res, SentinelMismatch);
+						rebuildDataDirException = DataInstaller.RebuildDataDir(sys_res, sentinelMismatch);
 						notFullyLoaded = false;
 						setFullyLoaded();
 						// The reload comes after the data dir rebuild so config files it installed
@@ -239,8 +239,7 @@ public final class NNG {
 	 * t must be an NNGThread, otherwise the cast throws ClassCastException.
 	 */
 	public static void startNNGThread(Object t, int cb){
-		NNGThread th = (NNGThread) t; 
-		th.start(cb); 
+		((NNGThread) t).start(cb);
 	}
 
 	public static native void callFunctor(int callback);
@@ -495,8 +494,8 @@ public final class NNG {
 	 * otherwise until setWaitInfinitely(false). An interrupt ends the wait silently.
 	 */
 	public static void waitInfinitely() {
-		long __threadid = Thread.currentThread().getId();
-		Application.D4(logname, "waitInfinitely: th = " + __threadid + " BEGIN");
+		long threadId = Thread.currentThread().getId();
+		Application.D4(logname, "waitInfinitely: th = " + threadId + " BEGIN");
 		// The flag check and the wait share one lock, so a release from setWaitInfinitely cannot
 		// slip in between them.
 		synchronized(waitInfinitelyLock) {
@@ -510,7 +509,7 @@ public final class NNG {
 				}
 			} catch (InterruptedException e) {}
 		}
-		Application.D4(logname,"waitInfinitely: th = " + __threadid + " END");
+		Application.D4(logname,"waitInfinitely: th = " + threadId + " END");
 	}
 
 	public static void setWaitInfinitely(boolean should_wait) 

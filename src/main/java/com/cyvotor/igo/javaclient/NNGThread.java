@@ -161,7 +161,7 @@ public final class NNGThread implements Runnable
     		Set<Long> alive_threads = new HashSet<Long>(enumerated);
     		for (int i = enumerated; i-- > 0; )
     		{
-    			alive_threads.add(new Long(threads[i].getId()));
+    			alive_threads.add(threads[i].getId());
     		}
     		// The result is flat pairs: threadId, fp, threadId, fp. A thread is left out if it is
     		// no longer alive or its saved fp is 0.

@@ -91,7 +91,7 @@ final class Sound extends BroadcastReceiver
 		Application.D4(logname, "start " + rate + " " + channels + " " + bps + " " + bufferSize + " " + numberOfBuffers);
 		
 		this.numberOfBuffers = numberOfBuffers;
-		this.playerThread.stopp();
+		this.playerThread.stopPlaying();
 
 		if (this.track != null)
 			this.track.release();
@@ -102,7 +102,7 @@ final class Sound extends BroadcastReceiver
 
 		Application.D4(logname, "created AudioTrack, state: " + this.track.getState());
 		
-		this.playerThread.startt();
+		this.playerThread.startPlaying();
 	}
 
 	public int playBuffer(byte[] buf, int pbuf) {
@@ -178,7 +178,7 @@ final class Sound extends BroadcastReceiver
 			mIgnoreVolumeChangedEvent = true; 
 			mAudioManager.setStreamVolume(mSoundStream, newAndroidVolume, 0);
 			
-			Application.getTTSSpeaker().setMuted( (iVolume == 0) ? true : false);
+			Application.getTTSSpeaker().setMuted(iVolume == 0);
 		}
 	}
 	
@@ -205,9 +205,9 @@ final class Sound extends BroadcastReceiver
 		else
 		{
 			Bundle bundle = intent.getExtras();
-			int StreamType =  bundle.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0);
+			int streamType =  bundle.getInt("android.media.EXTRA_VOLUME_STREAM_TYPE", 0);
 	
-			if (StreamType == mSoundStream)
+			if (streamType == mSoundStream)
 			{
 				Application.D4(logname, "android.media.VOLUME_CHANGED_ACTION received");
 				int ringerMode = mAudioManager.getRingerMode();
@@ -226,7 +226,7 @@ final class Sound extends BroadcastReceiver
 				Application.D4(logname, 
 						String.format("android.media.VOLUME_CHANGED_ACTION received" 
 								+ " on other stream type: %d (igo uses: %d)", 
-								StreamType, mSoundStream));
+								streamType, mSoundStream));
 			}
 		}
 	}
@@ -304,10 +304,10 @@ final class Sound extends BroadcastReceiver
 			}
 		}
 		
-		public void startt() {
+		public void startPlaying() {
 		}
 		
-		public void stopp() {
+		public void stopPlaying() {
 			while (true) {
 				flush();
 				

@@ -434,9 +434,7 @@ public class AndroidGo {
         output.flush();
         output.close();
         
-        final ByteArrayOutputStreamDirect.ByteArrayRegion streamData = arrayOutputStream.getBuffer();
-        
-        return streamData;
+        return arrayOutputStream.getBuffer();
     }
     
     private static void onIgoMainThreadLogic()

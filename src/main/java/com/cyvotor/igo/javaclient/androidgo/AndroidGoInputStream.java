@@ -103,7 +103,7 @@ class AndroidGoInputStream extends DataInputStream {
                 if (bufferLength > 0) {
                     int bytesRead;
                     do {
-                        bytesRead = read((byte[]) bytes, totalBytesRead, bufferLength - totalBytesRead);
+                        bytesRead = read(bytes, totalBytesRead, bufferLength - totalBytesRead);
                         totalBytesRead += bytesRead;
                     } while (totalBytesRead != bufferLength && bytesRead != -1);
                     if (bytesRead == -1)

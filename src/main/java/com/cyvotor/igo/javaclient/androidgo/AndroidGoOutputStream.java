@@ -33,7 +33,7 @@ public class AndroidGoOutputStream extends DataOutputStream {
 		// U+00E9 is written as 0xE9, but U+20AC is written as 0xAC.
 		for (int i=0; i<s.length(); i++) {
 			// only the low byte of each character is written
-			writeByte(((int)s.charAt(i)) & 0xFF);
+			writeByte(s.charAt(i) & 0xFF);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class AndroidGoOutputStream extends DataOutputStream {
 		writeShort(s.length());		// size of String
 		for (int i=0; i<s.length(); i++) {
 			// only the low byte of each character is written
-			writeByte(((int)s.charAt(i)) & 0xFF);
+			writeByte(s.charAt(i) & 0xFF);
 		}
 	}
 

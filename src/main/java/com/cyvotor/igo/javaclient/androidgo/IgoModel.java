@@ -65,8 +65,8 @@ public class IgoModel<T> {
 	}
 
 	public void set(T obj) {
-		ByteArrayOutputStreamDirect bais = new ByteArrayOutputStreamDirect();
-		AndroidGoOutputStream output = new AndroidGoOutputStream(bais);
+		ByteArrayOutputStreamDirect baos = new ByteArrayOutputStreamDirect();
+		AndroidGoOutputStream output = new AndroidGoOutputStream(baos);
 
 		try {
 			// Writes tag and payload. For an unsupported type nothing is written. A null obj
@@ -76,7 +76,7 @@ public class IgoModel<T> {
 					? new CString((String) obj) : obj);
 
 			// Only the first size bytes are passed on.
-			ByteArrayRegion ba = bais.getBuffer();
+			ByteArrayRegion ba = baos.getBuffer();
 			NNG.setModelValue(this, mModelPath, ba.buffer, ba.size);
 		} catch (Exception e) {
 			Application.D1(logname,

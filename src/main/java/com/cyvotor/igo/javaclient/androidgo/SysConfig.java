@@ -84,20 +84,20 @@ public class SysConfig {
 	public Object get(String section, String key, Object obj) {
 		Object res = null;
 	
-		ByteArrayOutputStreamDirect bais = new ByteArrayOutputStreamDirect();
-		AndroidGoOutputStream output = new AndroidGoOutputStream(bais);
+		ByteArrayOutputStreamDirect baos = new ByteArrayOutputStreamDirect();
+		AndroidGoOutputStream output = new AndroidGoOutputStream(baos);
 
 		try {
 			output.writeSupportedObject(obj);
 			output.flush();
 
-			ByteArrayRegion ba = bais.getBuffer();
+			ByteArrayRegion ba = baos.getBuffer();
 			
 			byte[] retVal = NNG.getFromSysConfig(section, key, ba.buffer, ba.size);
 			output.close();
 			
-			ByteArrayInputStream bais2 = new ByteArrayInputStream(retVal);
-			AndroidGoInputStream input = new AndroidGoInputStream(bais2);
+			ByteArrayInputStream bais = new ByteArrayInputStream(retVal);
+			AndroidGoInputStream input = new AndroidGoInputStream(bais);
 			
 			res = input.readSupportedObject().value;
 			input.close();

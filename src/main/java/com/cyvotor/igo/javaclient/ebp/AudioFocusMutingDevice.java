@@ -19,9 +19,9 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
 	{
 	}
 
-	public AudioFocusMutingDevice(int FocusGainMethod)
+	public AudioFocusMutingDevice(int focusGainMethod)
 	{
-		setFocusGainMethod(FocusGainMethod);
+		setFocusGainMethod(focusGainMethod);
 	}
 
 	public void onAudioFocusChange(int focusChange)
@@ -92,11 +92,11 @@ public class AudioFocusMutingDevice implements IMutingDevice, AudioManager.OnAud
 		return mFocusGainMethod;
 	}
 
-	public void setFocusGainMethod(int mFocusGainMethod)
+	public void setFocusGainMethod(int focusGainMethod)
 	{
 		// Zero and negative values are ignored and the previous method stays in effect.
-		if (mFocusGainMethod > 0)
-			this.mFocusGainMethod = mFocusGainMethod;
+		if (focusGainMethod > 0)
+			mFocusGainMethod = focusGainMethod;
 	}
 	
 	private void onAudioFocusLoss()

@@ -399,7 +399,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 			// with a bare int it would remove whatever sits at that position. An id missing here
 			// (e.g. already drained by SVoxEngineSpecific.stop) is logged and not reported a second
 			// time.
-			if (!mCurrentRequestIds.remove(new Integer(requestId))) {
+			if (!mCurrentRequestIds.remove(Integer.valueOf(requestId))) {
 				Application.D3(logname, "Completed utterance '" + utteranceId + "' was not found in the request list");
 				return;
 			}
@@ -415,30 +415,30 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 	}
 
 	@Override
-	public void onInit(int i) {
+	public void onInit(int status) {
 
-		Application.D3(logname, "TTS onInit: " + i);
+		Application.D3(logname, "TTS onInit: " + status);
 
 		synchronized (mTTSLock) {
-			if (i == TextToSpeech.SUCCESS) {
+			if (status == TextToSpeech.SUCCESS) {
 
-				String s = mTTSEngine.getDefaultEngine();
-				Application.D3(logname, "TTS onInit engine=" + s);
+				String engine = mTTSEngine.getDefaultEngine();
+				Application.D3(logname, "TTS onInit engine=" + engine);
 
 				// The engine's package name picks how items are turned into markup; unlisted
 				// engines get SSML phonemes with "xsampa", while the listed plain engines get only
 				// the orthography.
-				if (s.startsWith("com.svox")) {
+				if (engine.startsWith("com.svox")) {
 					mSpecific = new SVoxEngineSpecific();
-				} else if (s.startsWith("com.ivona.tts")) {
+				} else if (engine.startsWith("com.ivona.tts")) {
 					mSpecific = new IvonaEngineSpecific();
-				} else if (s.equals("com.parrot.hsti.tts")) {
+				} else if (engine.equals("com.parrot.hsti.tts")) {
 					mSpecific = new ParrotEngineSpecific();
-				} else if (s.equals("edu.cmu.cs.speech.tts.flite")) {
+				} else if (engine.equals("edu.cmu.cs.speech.tts.flite")) {
 					mSpecific = new EngineSpecific();
-				} else if (s.equals("com.samsung.SMT")) {
+				} else if (engine.equals("com.samsung.SMT")) {
 					mSpecific = new EngineSpecific();
-				} else if (s.equals("com.google.android.tts")) {
+				} else if (engine.equals("com.google.android.tts")) {
 					mSpecific = new EngineSpecific();
 				} else {
 					mSpecific = new SSMLEngineSpecific("xsampa");
@@ -456,7 +456,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 				mTTSEngine.setOnUtteranceCompletedListener(this);
 
 				Intent checkIntent = new Intent();
-				checkIntent.setPackage(s);
+				checkIntent.setPackage(engine);
 				checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 
 				// Supported locales are refilled only by onActivityResult with request code 1250.
@@ -479,9 +479,9 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Application.D3(logname, "onActivityResult; resultCode='" + String.valueOf(resultCode) + "'");
 		if (requestCode == 1250) {
-			ArrayList<String> availableVoices = (data != null) ? data.getStringArrayListExtra("availableVoices") : null;
+			ArrayList<String> availableVoices = (data != null) ? data.getStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES) : null;
 			// A failing result code is only logged; the returned voices are still added.
-			if (resultCode != 1) {
+			if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				Application.D3(logname, "chkdata failed " + String.valueOf(resultCode) //$NON-NLS-1$
 						+ ", but anyway, supported="); //$NON-NLS-1$
 			}
@@ -561,9 +561,9 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 		// '=' is stored with an empty value. Text before the first ESC is the tag name; with no
 		// ESC at all the whole content is the tag and the map is empty.
 		HashMap<String, String> map = new HashMap<String, String>();
-		int tab = content.indexOf(27);
-		if (tab >= 0) {
-			for (int j = tab+1;;) {
+		int tagEnd = content.indexOf(27);
+		if (tagEnd >= 0) {
+			for (int j = tagEnd+1;;) {
 				int equ = content.indexOf('=', j);
 				int next;
 				int esc = content.indexOf(27, j);
@@ -589,7 +589,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 				}
 				j++;
 			}
-			String tag = content.substring(0, tab);
+			String tag = content.substring(0, tagEnd);
 			if (tag.equals("item")) {
 				Application.D5(logname,
 						"resolveItem; " + "a='" + map.get("a") + "', ph='" + map.get("ph") + "', ort='" + map.get("ort")
@@ -604,7 +604,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 	}
 
 	public int getVoiceVolume() {
-		int voiceVolume = (Integer) IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get();
+		int voiceVolume = IgoModel.ROOT_MODEL.getIntModel("sound.voice_volume").get();
 		Application.D5(logname, "voiceVolume=" + String.valueOf(voiceVolume));
 		return voiceVolume;
 	}
@@ -627,11 +627,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 				mapParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + requestId + "," + ServerRunner.getEngineIndex());
 				// Volume is divided by 255 to give a 0.0 to 1.0 fraction, e.g. 128 gives about
 				// 0.502.
-				mapParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + ((float) getVoiceVolume()) / 255); // float,
-																											// between
-																											// 0.0
-																											// and
-																											// 1.0
+				mapParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + ((float) getVoiceVolume()) / 255); // float, between 0.0 and 1.0
 				String result = "";
 				String nextChunk;
 				// Replaces each "<ESC content ESC>" marker with its resolved text, e.g. "Turn <ESC
@@ -661,7 +657,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 
 				// The id is queued before speak() so the completion callback can find it in the
 				// list.
-				mCurrentRequestIds.add(new Integer(requestId));
+				mCurrentRequestIds.add(requestId);
 
 				mTTSEngine.speak(result, TextToSpeech.QUEUE_ADD, mapParams);
 			} else {
