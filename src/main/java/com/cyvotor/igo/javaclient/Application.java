@@ -531,9 +531,8 @@ public final class Application extends android.app.Application {
 	}
 	
 	
-	public void requestActivityOrientation(int o)
+	public void requestActivityOrientation(final int orientation)
 	{   
-		final int orientation = o;
 		runActivityCommand(new IActivityCommand() {
 			public void run(IgoActivity ma) { ma.requestOrientation(orientation); } 
 			});
@@ -858,8 +857,7 @@ public final class Application extends android.app.Application {
 			fd = new FileInputStream("/proc/meminfo");
 			String s = new String(StreamUtility.readInputStream(fd, 2000));
 			String s_digits = s.replaceFirst("(?s).*MemFree:\\s+(\\d+).*", "$1");
-			int ret = (int) Math.min(Long.parseLong(s_digits) << 10, Integer.MAX_VALUE);
-			return ret;
+			return (int) Math.min(Long.parseLong(s_digits) << 10, Integer.MAX_VALUE);
 		} catch (Exception e) {
 			D2(logname, "/proc/meminfo", e);
 			return (int)Runtime.getRuntime().freeMemory();
@@ -1039,33 +1037,33 @@ public final class Application extends android.app.Application {
 		try
 		{
 			rin = new BufferedReader( new InputStreamReader(res.openRawResource(R.raw.sentinel)) );
-			String shift = rin.readLine();
-			while ( shift != null )
+			String line = rin.readLine();
+			while ( line != null )
 			{
-				Matcher zs = zip_start.matcher( shift );
+				Matcher zs = zip_start.matcher( line );
 				if ( zs.matches() ) // Zip start
 				{
 					ret.put( zs.group(1), new HashMap<String, Long>() );
 					Map<String, Long> newzip = ret.get( zs.group(1) );
-					shift = rin.readLine();
-					while ( shift!=null )
+					line = rin.readLine();
+					while ( line!=null )
 					{
-						zs = zip_resource.matcher( shift );
+						zs = zip_resource.matcher( line );
 						if ( zs.matches() ) // Resource
 						{
 							newzip.put( zs.group(1), Long.parseLong(zs.group(2)) );
 						}
-						else if ( zip_end.matcher( shift ).matches() ) // Zip end
+						else if ( zip_end.matcher( line ).matches() ) // Zip end
 						{
 							break;
 						}
 						// otherwise(comment, unknown text), just stepping to the next line
-						shift = rin.readLine();
+						line = rin.readLine();
 					} // Zip processing loop.
 				} // If this an zip resource references. (<zip....>)
 				// After the inner loop stops at </zip>, this read steps past the end tag. A block
 				// without an end tag consumes the rest of the file.
-				shift = rin.readLine();
+				line = rin.readLine();
 			} // reading proccess loop.
 		} // try
 		catch (Exception e)
@@ -1604,14 +1602,14 @@ public final class Application extends android.app.Application {
 	}
 
 	/**
-	 * Only 0 and 1 change the TTS and sound muting. Every value, including others, is passed to
+	 * Only MUTED and UNMUTED change the TTS and sound muting. Every value, including others, is passed to
 	 * NNG.
 	 */
 	public static void setMuted(int muted) {
-		boolean android_unmuted = (muted == 0);
+		boolean android_unmuted = (muted == IMutingDevice.MUTED);
 		switch(muted){
-		case 1:
-		case 0:
+		case IMutingDevice.UNMUTED:
+		case IMutingDevice.MUTED:
 			getTTSSpeaker().setMuted(!android_unmuted);
 			soundPlayer.setMuted(!android_unmuted);
 			break;

@@ -82,7 +82,7 @@ public final class Config {
 	public static boolean check_gps_timestamp;
 	public static int horizontal_accuracy_treshold;
 	public static int gps_lost_timeout;
-	public static long network_jelre_fanyalodunk_timeout;
+	public static long network_timeout;
 	public static double default_latitude;
 	public static double default_longitude;
 	public static int update_denied_timeout_foreground;
@@ -121,7 +121,7 @@ public final class Config {
 		check_gps_timestamp = getBool("gps", "check_gps_timestamp", true);
 		horizontal_accuracy_treshold = getInt("gps", "horizontal_accuracy_treshold", 50);
 		gps_lost_timeout = getInt("gps", "gps_lost_timeout", 10000);
-		network_jelre_fanyalodunk_timeout = getInt("gps", "network_timeout", 20000);
+		network_timeout = getInt("gps", "network_timeout", 20000);
 		default_latitude = getDouble("gps", "default_latitude", 47.4979);
 		default_longitude = getDouble("gps", "default_longitude", 19.0402);
 		update_denied_timeout_foreground = getInt("android", "update_denied_timeout_foreground", 3000);

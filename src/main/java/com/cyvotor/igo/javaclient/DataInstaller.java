@@ -76,7 +76,7 @@ public class DataInstaller
 			checkFolderContent(new File(Config.sdcardDir), extensionFolders);
 		if (isUpgrade)
 		{
-			NNG.intParams[0] = 1;
+			NNG.intParams[NNG.INTPARAM_DELETEPRL] = 1;
 			RebuildDataDir_serverFolder(resources);
 		}
 		// The sentinel is written only after the server-folder rebuild has finished without
@@ -89,15 +89,15 @@ public class DataInstaller
 		File lang = new File(Config.serverFolder + "content/lang");
 		File voice = new File(Config.serverFolder + "content/voice");
 		File plugin = new File(Config.serverFolder + Config.ux_plugin_folder);
-		Exception bbkError;
+		Exception unpackError;
 		try
 		{
 			RebuildDataDir_SDCard(resources, isUpgrade, license, lang, voice, plugin);
-			bbkError = null;
+			unpackError = null;
 		}
 		catch (IOException e)
 		{
-			bbkError = e;
+			unpackError = e;
 		}
 		try
 		{
@@ -110,13 +110,13 @@ public class DataInstaller
 		}
 		catch (Exception e)
 		{
-			if (bbkError != null)
-				throw bbkError;
+			if (unpackError != null)
+				throw unpackError;
 			else
 				throw e;
 		}
 		Application.D4(logname, "exiting RebuildDataDir()");
-		return bbkError;
+		return unpackError;
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class DataInstaller
 			File plugin) throws IOException
 	{
 		// Contents of the bundled zips, used to decide whether unpacking is needed
-		Map contentsOfZips = Application.getContentsOfZips(resources);
+		Map<String, Map<String, Long>> contentsOfZips = Application.getContentsOfZips(resources);
 
 		if (Config.install_to_sd)
 			for (String fileSrc : Config.assets_to_install)
@@ -287,25 +287,25 @@ public class DataInstaller
 		if (resources.getAssets().list("license_zip").length != 0
 				&& (isUpgrade
 						|| StreamUtility.getFileList(license, Config.extlist_license).length == 0
-						|| ZipUtility.unzipNeeded((Map) contentsOfZips.get("license.zip"), Config.serverFolder + "license/")))
+						|| ZipUtility.unzipNeeded(contentsOfZips.get("license.zip"), Config.serverFolder + "license/")))
 		{
 			Application.D3(logname, "creating license/");
-			File licenes_zip = new File(Config.sdcardDir + "license.zip");
-			StreamUtility.unsplitAsset(resources, "license_zip", licenes_zip.getPath());
+			File license_zip = new File(Config.sdcardDir + "license.zip");
+			StreamUtility.unsplitAsset(resources, "license_zip", license_zip.getPath());
 			try
 			{	
 				if (!(Config.install_to_sd))
 				{
-					ZipUtility.unzip(licenes_zip.getPath(), "", Config.serverFolder + "license/");
+					ZipUtility.unzip(license_zip.getPath(), "", Config.serverFolder + "license/");
 				}
 				else
 				{
-					ZipUtility.unzip(licenes_zip.getPath(), "", Config.sdcardDir + "license/");
+					ZipUtility.unzip(license_zip.getPath(), "", Config.sdcardDir + "license/");
 				}
 			}
 			finally
 			{
-				licenes_zip.delete();
+				license_zip.delete();
 			}
 
 		}
@@ -313,7 +313,7 @@ public class DataInstaller
 		if (resources.getAssets().list("content_zip").length != 0 && (isUpgrade
 				|| StreamUtility.getFileList(lang, Config.extlist_lang).length == 0
 				|| StreamUtility.getFileList(voice, Config.extlist_voice).length == 0
-				|| ZipUtility.unzipNeeded((Map) contentsOfZips.get("content.zip"), Config.serverFolder + "content/")))
+				|| ZipUtility.unzipNeeded(contentsOfZips.get("content.zip"), Config.serverFolder + "content/")))
 		{
 			Application.D3(logname, "creating content/");
 			File content_zip = new File(Config.sdcardDir + "content.zip");
@@ -338,7 +338,7 @@ public class DataInstaller
 		String plugin_root = Config.serverFolder + Config.ux_plugin_folder + "/";
 		if (resources.getAssets().list("ui_plugins_zip").length != 0 && (isUpgrade
 						|| StreamUtility.getFileList(plugin, Config.extlist_plugins).length == 0
-						|| ZipUtility.unzipNeeded((Map) contentsOfZips.get("ui_plugins.zip"), plugin_root)))
+						|| ZipUtility.unzipNeeded(contentsOfZips.get("ui_plugins.zip"), plugin_root)))
 		{
 			Application.D3(logname, "creating ui plugins");
 			// The temporary zip goes to the server folder or to the SD card, depending on this
@@ -371,7 +371,7 @@ public class DataInstaller
 		}
 		// unzip resources.zip for toolbox
 		if (Config.is_toolbox && resources.getAssets().list("resources_zip").length != 0 && (isUpgrade
-						|| ZipUtility.unzipNeeded((Map) contentsOfZips.get("resources.zip"), Config.serverFolder + "resources/")))
+						|| ZipUtility.unzipNeeded(contentsOfZips.get("resources.zip"), Config.serverFolder + "resources/")))
 		{
 			Application.D3(logname, "creating resources/");
 			File resources_zip = new File(Config.sdcardDir + "resources.zip");
@@ -427,7 +427,7 @@ public class DataInstaller
 	 * If the marker file exists, the marker is deleted and the save folder is removed recursively,
 	 * so one marker triggers one reset. The toast is shown only when an activity is given.
 	 */
-	public static void checkFactoryReset(IgoActivity igoActivity)
+	public static void checkFactoryReset(final IgoActivity activity)
 	{
 		String factoryResetPath = Config.getString("android", "factory_reset", Config.def_factory_reset);
 		if (factoryResetPath != null)
@@ -435,7 +435,6 @@ public class DataInstaller
 			File factoryReset = new File(Config.translatePath(factoryResetPath));
 			if (factoryReset.exists()) 
 			{
-				final IgoActivity activity = igoActivity;
 				if (activity != null)
 				{
 					activity.runOnUiThread(new Runnable()

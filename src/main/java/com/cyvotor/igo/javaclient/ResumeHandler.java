@@ -137,7 +137,6 @@ public enum ResumeHandler {
 
 	/** don't get igo state out of it */
 	public State getState_NOTSYNCHRONIZED() {
-		Application.getIgoActivity();
 		return mState;
 	}
 
@@ -448,7 +447,7 @@ public enum ResumeHandler {
 
 			// True when the state changes. pauseApp runs on any change that does not end in
 			// FOREGROUND, e.g. BACKGROUND → FULLY_PAUSED, so it can run more than once in a row.
-			boolean was_old_state = mState != new_state;
+			boolean stateChanged = mState != new_state;
 			mState = new_state;
 
 			if (mState == State.FOREGROUND) {
@@ -456,10 +455,10 @@ public enum ResumeHandler {
 				// counts from leaving it.
 				resetMoving(when);
 
-				if (was_old_state) {
+				if (stateChanged) {
 					resumeApp();
 				}
-			} else if (was_old_state) {
+			} else if (stateChanged) {
 				pauseApp();
 			}
 

@@ -112,7 +112,7 @@ public final class ServerRunner
 
 		StatusThread t = tryGetStatusThread();
 
-		if ((t == null) && ((goal == 800) || (goal == 900)))
+		if ((t == null) && ((goal == NNG.NNG_ENGINE_STOPPED) || (goal == NNG.NNG_ENGINE_DESTROYED)))
 		{
 			/* Statusthread reference can become null only when engine is stopped or destroyed.*/
 			return true;
@@ -381,23 +381,23 @@ public final class ServerRunner
 	public static void startServer()
 	{
 		D4(logname, "startServer");
-		getStatusThread().want(500);
+		getStatusThread().want(NNG.NNG_ENGINE_STARTED);
 	}
 
 	public static void stopServer()
 	{
 		D4(logname, "stopServer");
-		getStatusThread().want(800);
+		getStatusThread().want(NNG.NNG_ENGINE_STOPPED);
 	}
 
 	public static void suspendServer()
 	{
-		getStatusThread().want(2400);
+		getStatusThread().want(NNG.NNG_ENGINE_LOST_FOCUS);
 	}
 
 	public static void resumeServer()
 	{
-		getStatusThread().want(2200);
+		getStatusThread().want(NNG.NNG_ENGINE_SET_FOCUS);
 	}
 
 	/**
@@ -446,15 +446,15 @@ public final class ServerRunner
 	{
 		switch(gpsStatus)
 		{
-		case 0:
+		case GPS_DISCONNECTED:
 			return "GPS_DISCONNECTED";
-		case 1:
+		case GPS_CONNECTED:
         	return "GPS_CONNECTED";
-		case 2:
+		case GPS_LOST:
         	return "GPS_LOST";
-		case 3:
+		case GPS_DENIED:
         	return "GPS_DENIED";
-		case 4:
+		case GPS_ENABLED:
         	return "GPS_ENABLED";
 		default:
         	return "" + gpsStatus;
@@ -621,26 +621,26 @@ public final class ServerRunner
 	public static String getDeviceIDs()
 	{
 		StringBuilder sb = new StringBuilder();
-		String deviceIDtoSend = "";
+		String separator = "";
 		IgoActivity iActivity = Application.getIgoActivity();
 		String imei = getImei(iActivity);
 		if (imei != null)
 		{
-			sb.append(deviceIDtoSend);
+			sb.append(separator);
 			sb.append(imei);
-			deviceIDtoSend = ",";
+			separator = ",";
 		}
 		String android_id = getAndroidId(iActivity);
 		if (android_id != null)
 		{
-			sb.append(deviceIDtoSend);
+			sb.append(separator);
 			sb.append(android_id);
-			deviceIDtoSend = ",";
+			separator = ",";
 		}
 		String sd_id = getSDID(true);
 		if (sd_id != null)
 		{
-			sb.append(deviceIDtoSend);
+			sb.append(separator);
 			sb.append(sd_id);
 		}
 
@@ -798,7 +798,7 @@ public final class ServerRunner
 	        satsChanged_processed_at = gone_long_ago;
 	        locChanged_processed_at = gone_long_ago;
 	        nmeaReceived_processed_at = 0l;
-	        locChanged_valid_processed_at = gone_long_ago - Config.network_jelre_fanyalodunk_timeout;
+	        locChanged_valid_processed_at = gone_long_ago - Config.network_timeout;
 	        first_position_processed = false;
 	        mWanted.loc_requested_at = locChanged_processed_at;
 	        mWanted.nmea_requested_at = nmeaReceived_processed_at;
@@ -812,7 +812,6 @@ public final class ServerRunner
 		 */
 		private boolean runCycle()
 		{
-			Application.getIgoActivity();
 			IMapView mapView = Application.getMapView();
 			boolean keepRunning = true;
 			
@@ -927,8 +926,7 @@ public final class ServerRunner
 				break;
 			case DO_ANDROIDGO:
 				{
-					AndroidGo androidgoThread = AndroidGo.getInstance();
-					androidgoThread.process();
+					AndroidGo.getInstance().process();
 				}
 				break;
 			}
@@ -944,13 +942,13 @@ public final class ServerRunner
 			// If the status thread was interrupted, stop the engine.
 			if (interrupted)
 			{
-				want(800);
+				want(NNG.NNG_ENGINE_STOPPED);
 			}
 
 			// If our resources are not loaded, go back to the created state.
 			if (!Application.NNG_FullyLoaded)
 			{
-				want(100);
+				want(NNG.NNG_ENGINE_CREATED);
 			}
 		}
 
@@ -998,18 +996,18 @@ public final class ServerRunner
 				int status = mWanted.statusQueue.remove();
 				switch (status)
 				{
-					case 450 : // NNG_ENGINE_ALMOST_STARTED
-					case 500 : // NNG_ENGINE_STARTED
-					case 2200 : // NNG_ENGINE_SET_FOCUS
+					case NNG.NNG_ENGINE_ALMOST_STARTED:
+					case NNG.NNG_ENGINE_STARTED:
+					case NNG.NNG_ENGINE_SET_FOCUS:
 						// Start when not running, resume when running in the background, and
 						// otherwise nothing is left to do.
 						return (mCurrent.isRunning()) ? ((mCurrent.isInForeground()) ? DO_ENGINESTATUS_AS_WANTED : DO_RESUMEENGINE) : DO_STARTENGINE;
-					case 800 : // NNG_ENGINE_STOPPED
+					case NNG.NNG_ENGINE_STOPPED:
 						return DO_STOPENGINE;
-					case 100 : // NNG_ENGINE_CREATED
-					case 900 : // NNG_ENGINE_DESTROYED
+					case NNG.NNG_ENGINE_CREATED:
+					case NNG.NNG_ENGINE_DESTROYED:
 						return (mCurrent.isRunning()) ? DO_STOPENGINE : DO_ENGINESTATUS_AS_WANTED;
-					case 2400 : // NNG_ENGINE_LOST_FOCUS
+					case NNG.NNG_ENGINE_LOST_FOCUS:
 						if (mCurrent.isRunning())
 						{
 							return DO_SUSPENDENGINE;
@@ -1034,7 +1032,7 @@ public final class ServerRunner
 			{
 				// While ALMOST_STARTED, GPS status, location, NMEA and satellite events stay
 				// pending. The lost check and the checks below still run.
-				if ((mCurrent.status != 450))
+				if ((mCurrent.status != NNG.NNG_ENGINE_ALMOST_STARTED))
 				{
 					if (mWanted.gpsStatus != mCurrent.gpsStatus)
 					{
@@ -1207,7 +1205,7 @@ public final class ServerRunner
 				D2(logname, EngineStatusName(mCurrent.status) + " TIMEOUT");
 				Application.anApplication.cancelStartupTimeout();
 				Application.anApplication.startupTimeoutPopup();
-				EngineStatus(100);
+				EngineStatus(NNG.NNG_ENGINE_CREATED);
 				break;
 			case DO_LOWMEMORY:
 				mWanted.lowMemory = false;
@@ -1442,11 +1440,11 @@ public final class ServerRunner
 	            // Without this, the wait loop below would see STOPPED as a settled state and would
 	            // stop waiting at once. It is reset to CREATED so the loop waits for a real change
 	            // from the engine.
-	            if (current.status == 800)
+	            if (current.status == NNG.NNG_ENGINE_STOPPED)
 	            {
 	            	// We need to lie here
 	            	D3(logname, "Resetting current.status to NNG.NNG_ENGINE_CREATED");
-	            	mCurrent.status = 100;
+	            	mCurrent.status = NNG.NNG_ENGINE_CREATED;
 	            }
 	
 	            Application.anApplication.registerInterfaces();
@@ -1471,7 +1469,7 @@ public final class ServerRunner
 	            {
 	            	synchronized(this)
 	            	{
-	            		if (!mCurrent.isChanging() && mCurrent.status != 100)
+	            		if (!mCurrent.isChanging() && mCurrent.status != NNG.NNG_ENGINE_CREATED)
 	            		{
 	            			break;
 	            		}
@@ -1634,7 +1632,7 @@ public final class ServerRunner
 		/**
 		 * While on the road, network positions are ignored. Otherwise one is used only as the
 		 * first position, or once no valid GPS fix has arrived for
-		 * network_jelre_fanyalodunk_timeout. Example: timeout 20000 and last fix at 100000;
+		 * network_timeout. Example: timeout 20000 and last fix at 100000;
 		 * network positions before 120000 are dropped. Either way the location is marked processed
 		 * so it is not retried.
 		 */
@@ -1644,15 +1642,15 @@ public final class ServerRunner
             {
                 D5(logname, "Network position not used for navigation");
             }
-            else if (!first_position_processed || (locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout <= now))
+            else if (!first_position_processed || (locChanged_valid_processed_at + Config.network_timeout <= now))
             {
                 wanted.loc.setSpeed(0);
                 NNG.onLocationChanged(wanted.loc);
                 D3(logname, "network position processed. It will not affect our expiration timer.");
         		D3(logname, String.format("proc time: %d, now: %d., delta: %d. First pos processed: %b",
-        																								locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout,
+        																								locChanged_valid_processed_at + Config.network_timeout,
         																								now,
-        																								locChanged_valid_processed_at + Config.network_jelre_fanyalodunk_timeout - now,
+        																								locChanged_valid_processed_at + Config.network_timeout - now,
         																								first_position_processed));
                 first_position_processed = true;
             }
@@ -1807,12 +1805,12 @@ public final class ServerRunner
 		{
 			Application.ScreenSizes size = Application.anApplication.getScreenSizes();
 
-			NNG.intParams[2] = Config.getInt("debug", "startengine_timeout", 120000);
-			NNG.intParams[1] = Config.getInt("debug", "cache_size", 20000000);
-			NNG.intParams[4] = size.mSize_x;
-			NNG.intParams[5] = size.mSize_y;
-			NNG.intParams[6] = size.mSize_x2;
-			NNG.intParams[7] = size.mSize_y2;
+			NNG.intParams[NNG.INTPARAM_STARTENGINE_TIMEOUT] = Config.getInt("debug", "startengine_timeout", 120000);
+			NNG.intParams[NNG.INTPARAM_CACHESIZE] = Config.getInt("debug", "cache_size", 20000000);
+			NNG.intParams[NNG.INTPARAM_screen_x] = size.mSize_x;
+			NNG.intParams[NNG.INTPARAM_screen_y] = size.mSize_y;
+			NNG.intParams[NNG.INTPARAM_screen_x2] = size.mSize_x2;
+			NNG.intParams[NNG.INTPARAM_screen_y2] = size.mSize_y2;
 		}
 
 		private void notifyStatusThread()
@@ -1953,17 +1951,17 @@ public final class ServerRunner
 			final boolean wasChanging = mCurrent.isChanging();
 			switch (status)
 			{
-				case 2100 : // NNG_ENGINE_SETTING_FOCUS
-				case 2200 : // NNG_ENGINE_SET_FOCUS
-				case 2300 : // NNG_ENGINE_LOSING_FOCUS
-				case 2400 : // NNG_ENGINE_LOST_FOCUS
+				case NNG.NNG_ENGINE_SETTING_FOCUS:
+				case NNG.NNG_ENGINE_SET_FOCUS:
+				case NNG.NNG_ENGINE_LOSING_FOCUS:
+				case NNG.NNG_ENGINE_LOST_FOCUS:
 					switch (origStatus)
 					{
-						case 200 : // NNG_ENGINE_STARTING
-						case 300 : // NNG_ENGINE_RESTARTING
-						case 400 : // NNG_ENGINE_JUSTENTERINGMAINLOOP
-						case 600 : // NNG_ENGINE_JUSTLEAVINGMAINLOOP
-						case 700 : // NNG_ENGINE_STOPPING
+						case NNG.NNG_ENGINE_STARTING:
+						case NNG.NNG_ENGINE_RESTARTING:
+						case NNG.NNG_ENGINE_JUSTENTERINGMAINLOOP:
+						case NNG.NNG_ENGINE_JUSTLEAVINGMAINLOOP:
+						case NNG.NNG_ENGINE_STOPPING:
 							// Drop focus changes while the engine is starting, restarting or stopping
 							D4(logname, "EngineStatus: " + EngineStatusName(origStatus) + " -> " + EngineStatusName(status) + " suppressed");
 							notifyStatusThread();
@@ -1975,7 +1973,7 @@ public final class ServerRunner
 			mCurrent.status = status;
 			// The engine-side listener wish is true whenever the engine is running or changing.
 			// CREATED, STOPPED and DESTROYED turn it off.
-			mWanted.gpsListener = (!mCurrent.isRunning() && !mCurrent.isChanging()) ? false : true;
+			mWanted.gpsListener = mCurrent.isRunning() || mCurrent.isChanging();
 			if (mCurrent.isChanging() && !wasChanging)
 			{
 				// The start time is recorded only on entry into a changing state. A chain such as
@@ -1984,13 +1982,13 @@ public final class ServerRunner
 			}
 			switch (status)
 			{
-			case 100 : // NNG_ENGINE_CREATED
-			case 300 : // NNG_ENGINE_RESTARTING
-			case 800 : // NNG_ENGINE_STOPPED
-			case 900 : // NNG_ENGINE_DESTROYED
+			case NNG.NNG_ENGINE_CREATED:
+			case NNG.NNG_ENGINE_RESTARTING:
+			case NNG.NNG_ENGINE_STOPPED:
+			case NNG.NNG_ENGINE_DESTROYED:
                 resetGpsStatusVariables();
 				break;
-			case 500: // NNG_ENGINE_STARTED
+			case NNG.NNG_ENGINE_STARTED:
 				update_denied();
 
 				D3(logname, "Starting postStartEngineHooks...");
@@ -2012,7 +2010,7 @@ public final class ServerRunner
 	
 			switch (status)
 			{
-			case 300 : // NNG_ENGINE_RESTARTING
+			case NNG.NNG_ENGINE_RESTARTING:
 				Application.anApplication.runActivityCommand(new Application.IActivityCommand()
 				{
 					@Override
@@ -2029,25 +2027,25 @@ public final class ServerRunner
 	
 			switch (status)
 			{
-			case 100 : // NNG_ENGINE_CREATED
-			case 600 : // NNG_ENGINE_JUSTLEAVINGMAINLOOP
-			case 700 : // NNG_ENGINE_STOPPING
-			case 800 : // NNG_ENGINE_STOPPED
-			case 900 : // NNG_ENGINE_DESTROYED
+			case NNG.NNG_ENGINE_CREATED:
+			case NNG.NNG_ENGINE_JUSTLEAVINGMAINLOOP:
+			case NNG.NNG_ENGINE_STOPPING:
+			case NNG.NNG_ENGINE_STOPPED:
+			case NNG.NNG_ENGINE_DESTROYED:
 				Application.dropServices(true);
 				break;
 			}
 	
 			switch (status)
 			{
-			case 300 : // NNG_ENGINE_RESTARTING
+			case NNG.NNG_ENGINE_RESTARTING:
 				// Callbacks tagged with the old index are refused by callNNG(), and pending ones
 				// are discarded here.
 				engineIndex++;
 				D5(logname, "#wantCallNNG = " + wantCallNNG.size());
 	            wantCallNNG.clear();
 				break;
-			case 800 : // NNG_ENGINE_STOPPED
+			case NNG.NNG_ENGINE_STOPPED:
 				// Reaching STOPPED always exits the application.
 				Application.exit(true);
 				break;
@@ -2109,33 +2107,33 @@ public final class ServerRunner
 		{
 			switch (status)
 			{
-			case 100:
+			case NNG.NNG_ENGINE_CREATED:
 				return "NNG_ENGINE_CREATED";
-			case 200:
+			case NNG.NNG_ENGINE_STARTING:
 				return "NNG_ENGINE_STARTING";
-			case 300:
+			case NNG.NNG_ENGINE_RESTARTING:
 				return "NNG_ENGINE_RESTARTING";
-			case 400:
+			case NNG.NNG_ENGINE_JUSTENTERINGMAINLOOP:
 				return "NNG_ENGINE_JUSTENTERINGMAINLOOP";
-			case 450:
+			case NNG.NNG_ENGINE_ALMOST_STARTED:
 				return "NNG_ENGINE_ALMOST_STARTED";
-			case 500:
+			case NNG.NNG_ENGINE_STARTED:
 				return "NNG_ENGINE_STARTED";
-			case 600:
+			case NNG.NNG_ENGINE_JUSTLEAVINGMAINLOOP:
 				return "NNG_ENGINE_JUSTLEAVINGMAINLOOP";
-			case 700:
+			case NNG.NNG_ENGINE_STOPPING:
 				return "NNG_ENGINE_STOPPING";
-			case 800:
+			case NNG.NNG_ENGINE_STOPPED:
 				return "NNG_ENGINE_STOPPED";
-			case 900:
+			case NNG.NNG_ENGINE_DESTROYED:
 				return "NNG_ENGINE_DESTROYED";
-			case 2100:
+			case NNG.NNG_ENGINE_SETTING_FOCUS:
 				return "NNG_ENGINE_SETTING_FOCUS";
-			case 2200:
+			case NNG.NNG_ENGINE_SET_FOCUS:
 				return "NNG_ENGINE_SET_FOCUS";
-			case 2300:
+			case NNG.NNG_ENGINE_LOSING_FOCUS:
 				return "NNG_ENGINE_LOSING_FOCUS";
-			case 2400:
+			case NNG.NNG_ENGINE_LOST_FOCUS:
 				return "NNG_ENGINE_LOST_FOCUS";
 			default:
 				return "<update this table>";
@@ -2148,7 +2146,7 @@ public final class ServerRunner
 		
 		private static final class Current implements Cloneable
 		{
-			int status = 100;
+			int status = NNG.NNG_ENGINE_CREATED;
 	        int gpsStatus = ServerRunner.GPS_DISCONNECTED;
 	
 	        public boolean isListening()
@@ -2175,12 +2173,12 @@ public final class ServerRunner
 			{
 				switch (this.status)
 				{
-				case 450 : // NNG_ENGINE_ALMOST_STARTED
-				case 500 : // NNG_ENGINE_STARTED
-				case 2100 : // NNG_ENGINE_SETTING_FOCUS
-				case 2200 : // NNG_ENGINE_SET_FOCUS
-				case 2300 : // NNG_ENGINE_LOSING_FOCUS
-				case 2400 : // NNG_ENGINE_LOST_FOCUS
+				case NNG.NNG_ENGINE_ALMOST_STARTED:
+				case NNG.NNG_ENGINE_STARTED:
+				case NNG.NNG_ENGINE_SETTING_FOCUS:
+				case NNG.NNG_ENGINE_SET_FOCUS:
+				case NNG.NNG_ENGINE_LOSING_FOCUS:
+				case NNG.NNG_ENGINE_LOST_FOCUS:
 					return true;
 				}
 				return false;
@@ -2190,9 +2188,9 @@ public final class ServerRunner
 			{
 				switch (this.status)
 				{
-				case 450 : // NNG_ENGINE_ALMOST_STARTED
-				case 500 : // NNG_ENGINE_STARTED
-				case 2200 : // NNG_ENGINE_SET_FOCUS
+				case NNG.NNG_ENGINE_ALMOST_STARTED:
+				case NNG.NNG_ENGINE_STARTED:
+				case NNG.NNG_ENGINE_SET_FOCUS:
 					return true;
 				}
 				return false;
@@ -2205,13 +2203,13 @@ public final class ServerRunner
 			{
 				switch (this.status)
 				{
-				case 100 : // NNG_ENGINE_CREATED
-				case 450 : // NNG_ENGINE_ALMOST_STARTED
-				case 500 : // NNG_ENGINE_STARTED
-				case 800 : // NNG_ENGINE_STOPPED
-				case 900 : // NNG_ENGINE_DESTROYED
-				case 2200 : // NNG_ENGINE_SET_FOCUS
-				case 2400 : // NNG_ENGINE_LOST_FOCUS
+				case NNG.NNG_ENGINE_CREATED:
+				case NNG.NNG_ENGINE_ALMOST_STARTED:
+				case NNG.NNG_ENGINE_STARTED:
+				case NNG.NNG_ENGINE_STOPPED:
+				case NNG.NNG_ENGINE_DESTROYED:
+				case NNG.NNG_ENGINE_SET_FOCUS:
+				case NNG.NNG_ENGINE_LOST_FOCUS:
 					return false;
 				}
 				return true;
@@ -2264,11 +2262,11 @@ public final class ServerRunner
 			long received, timestamp;
 			String sentence;
 			
-			NmeaEvent(long received, long md_ms, String nmea)
+			NmeaEvent(long received, long timestamp, String nmea)
 			{
 				super();
 				this.received = received;
-				this.timestamp = md_ms;
+				this.timestamp = timestamp;
 				this.sentence = nmea;
 			}
 		}
@@ -2279,7 +2277,7 @@ public final class ServerRunner
 		 */
 		public boolean isStopping()
 		{
-			return this.mCurrent.status > 500 && this.mCurrent.status < 800;
+			return this.mCurrent.status > NNG.NNG_ENGINE_STARTED && this.mCurrent.status < NNG.NNG_ENGINE_STOPPED;
 		}
 	}
 

@@ -35,8 +35,7 @@ public class Karton extends HashMap<String, String> {
 		Arrays.sort(idx, new Comparator<Integer>() {
 			@Override
 			public int compare(Integer o1, Integer o2) {
-				int res = get(keys[o1]).compareTo(get(keys[o2]));
-				return res;
+				return get(keys[o1]).compareTo(get(keys[o2]));
 			}
 		});
 

@@ -124,13 +124,13 @@ public class Mount {
 		try	{
 			int mnt_minor = Integer.parseInt(mount_minor);
 			int cid_minor = Integer.parseInt(cidMinor);
-			int prev_cmnt = Integer.parseInt(prevCidMinor); 
+			int prev_cid_minor = Integer.parseInt(prevCidMinor); 
 					
 		// Accepts a candidate only below the mount's minor. Either the current cid_minor still
 		// equals the mount minor, or the candidate lies closer. Example: mount 5, current 2 → 3
 		// accepted, 1 rejected.
-		if(!(prev_cmnt == mnt_minor && cid_minor < mnt_minor ||
-			 prev_cmnt < cid_minor && cid_minor < mnt_minor))	{
+		if(!(prev_cid_minor == mnt_minor && cid_minor < mnt_minor ||
+			 prev_cid_minor < cid_minor && cid_minor < mnt_minor))	{
 				cidMinorMatch = false;
 		}
 		}
@@ -150,27 +150,27 @@ public class Mount {
 		for (int i=1; i<=3; i++) {
 			for (int ix=mnt.size(); ix-->0; )	{
 				Karton entry = mnt.get(ix); 
-				String mvdm = entry.get("mount_dev");
-				String prddev = "/" + entry.get("mount_major") +":" + entry.get("mount_minor");
+				String mount_dev = entry.get("mount_dev");
+				String mount_majmin = "/" + entry.get("mount_major") +":" + entry.get("mount_minor");
 				for (Karton card : cards) {
-					String crdcmp = "/" + card.get("cid_major")+":"+card.get("cid_minor");
+					String card_key = "/" + card.get("cid_major")+":"+card.get("cid_minor");
 
 					if (i == 2) {
 						// Example: "/dev/block/mmcblk0p1" ends with "/mmcblk0p1".
-						crdcmp = "/" + card.get("blockdir");
+						card_key = "/" + card.get("blockdir");
 					}
 					else 	if (i == 3) {
-						crdcmp = "/" + card.get("cid_major")+":";
+						card_key = "/" + card.get("cid_major")+":";
 					}
 						
 					// Later passes can overwrite fields merged by earlier ones. Only the first
 					// matching card per pass is merged.
-					if (mvdm.endsWith(crdcmp) || prddev.equals(crdcmp)) {
+					if (mount_dev.endsWith(card_key) || mount_majmin.equals(card_key)) {
 						sdlist.get(ix).putAll(card);
 						break;
 					}
 					// special case: only the major matches, take the card with the closest minor
-					if (i==3 && prddev.contains(crdcmp) && card.get("cid_value") != null)	{
+					if (i==3 && mount_majmin.contains(card_key) && card.get("cid_value") != null)	{
 						Karton match = sdlist.get(ix);
 						if( isBetterCIDMatch(match.get("mount_minor"), match.get("cid_minor"), card.get("cid_minor"))) {
 							match.put("cid_name", card.get("cid_name"));
@@ -254,7 +254,7 @@ public class Mount {
 		entry.put("mount_sdscore", Integer.toString(score));
 		// The highest possible score is 2. Any internal-looking or virtual mount goes well below
 		// zero.
-		return score > 0 ? true : false;
+		return score > 0;
 	}
 
 	/**

@@ -21,10 +21,10 @@ public class SDCard {
 		Kartonok sdcards	= new Kartonok();
 		Karton subres 		= null;
 
-		String file_num 	= null;
+		String cid_file 	= null;
 		String cid_major 	= null;
 		String cid_minor 	= null;
-		String file_pth 	= null;
+		String device_path 	= null;
 		Pattern fileexclude 	= Pattern.compile(".*");
 
 		String[] flist1 = StreamUtility.getFileList("/sys/block/",fileexclude);
@@ -60,24 +60,24 @@ public class SDCard {
 			sdcards.add(subres);
 
 			// device path
-			file_pth = "/sys/dev/block/"+cid_major+":"+cid_minor+"/device";
-			file_num = file_pth + "/cid";
+			device_path = "/sys/dev/block/"+cid_major+":"+cid_minor+"/device";
+			cid_file = device_path + "/cid";
 			// The CID is looked up by major:minor first, then by block directory name.
-			if(!(new File(file_num).exists())) {
-				file_pth = "/sys/block/" + d + "/device";
-				file_num = file_pth + "/cid";
+			if(!(new File(cid_file).exists())) {
+				device_path = "/sys/block/" + d + "/device";
+				cid_file = device_path + "/cid";
 			}
 
 			subres.put("blockdir", d);
 			subres.put("cid_major", cid_major);
 			subres.put("cid_minor", cid_minor);
 
-			if ((new File(file_num).exists())) { 
+			if ((new File(cid_file).exists())) { 
 			
-				String dev_npath = file_pth + "/name";
-				String dev_cpath = file_pth + "/type";
+				String dev_npath = device_path + "/name";
+				String dev_cpath = device_path + "/type";
 
-				subres.put("cid_path", file_num);
+				subres.put("cid_path", cid_file);
 				
 				try {
 					subres.put("cid_name", StreamUtility.readFile(dev_npath).trim());
@@ -88,7 +88,7 @@ public class SDCard {
 				} catch (IOException e) { Application.D2(logname, "device/type",e); }
 				
 				try {
-					subres.put("cid_value", StreamUtility.readFile(file_num).trim());
+					subres.put("cid_value", StreamUtility.readFile(cid_file).trim());
 				} catch (IOException e) { Application.D2(logname, "device/cid",e); }	
 				// Only devices with a cid file get a score, and it outweighs the mount-name
 				// heuristics.
