@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.SynctoolCommandReceiver;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.receiver.IReceiver;
 
@@ -71,15 +72,14 @@ public class IgoKillerAndLauncher
 		{
 			// The broadcast starts with Activity.RESULT_OK (-1). It counts as handled only if a
 			// receiver set the code to 2.
-			boolean result_assertion = 2 == getResultCode();
+			final boolean handled = SynctoolCommandReceiver.RESULT_HANDLED == getResultCode();
 			String intentData = "";
-			if(result_assertion)
+			if(handled)
 			{
 				intentData = getResultData();
 			}
 			// With a null scheduler, the result arrives on the main thread, so the waits in
 			// replyReceived run on a thread of their own.
-			final boolean handled = result_assertion;
 			final String data = intentData;
 			new Thread(new Runnable() {
 				public void run() {
@@ -89,9 +89,9 @@ public class IgoKillerAndLauncher
 		}
 	}
 
-	protected void replyReceived(boolean result_assertion, String intentData)
+	protected void replyReceived(boolean handled, String intentData)
 	{
-		if(result_assertion)
+		if(handled)
 		{
 			Application.D3(logname, "Command was handled by iGO. PackageName=" + intentData);
 			if(intentData != null && !intentData.isEmpty())
@@ -109,7 +109,7 @@ public class IgoKillerAndLauncher
 	{
 		try {
 			//Wait for some time after sending "shutdown"
-			long waitingTime = (long)Config.getInt("generic_synctool", "waiting_time",Config.def_generic_synctool_waiting_time);
+			long waitingTime = Config.getInt("generic_synctool", "waiting_time",Config.def_generic_synctool_waiting_time);
 			Thread.sleep(waitingTime);
 		} catch (InterruptedException e) {
 			// An interrupt ends the wait early and the kill check proceeds.
@@ -166,12 +166,12 @@ public class IgoKillerAndLauncher
 	public void genericSynctoolShutdownIgo()
 	{
 		Application.D3(logname, "Sending shutdown command to iGO.");
-		Intent downloadIntent = new Intent();
-		downloadIntent.setAction("com.cyvotor.igo.synctoolcommand");
-		downloadIntent.addCategory("android.intent.category.DEFAULT");
-		downloadIntent.putExtra("command", 0); // 0 means SHUTDOWN
+		Intent commandIntent = new Intent();
+		commandIntent.setAction(SynctoolCommandReceiver.BROADCAST_INTENT_ACTION);
+		commandIntent.addCategory(SynctoolCommandReceiver.BROADCAST_INTENT_CATEGORY);
+		commandIntent.putExtra(SynctoolCommandReceiver.BROADCAST_INTENT_COMMAND, SynctoolCommandReceiver.BROADCAST_INTENT_COMMAND_EXIT_IGO);
 		SynctoolCommandReplyReceiver receiver = new SynctoolCommandReplyReceiver();
-		Application.getIgoActivity().sendOrderedBroadcast(downloadIntent, null, receiver, null, Activity.RESULT_OK, null, null);
+		Application.getIgoActivity().sendOrderedBroadcast(commandIntent, null, receiver, null, Activity.RESULT_OK, null, null);
 	}
 
 	public void genericSynctoolLaunchIgo()

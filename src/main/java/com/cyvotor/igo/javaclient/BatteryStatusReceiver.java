@@ -16,7 +16,7 @@ import com.cyvotor.igo.javaclient.receiver.IReceiver;
 public class BatteryStatusReceiver extends BroadcastReceiver implements IReceiver
 {
 
-	private final static String logname = "PowerConnectionReceiver";
+	private final static String logname = "BatteryStatusReceiver";
 	/**
 	 * There is one shared instance, and the static flag makes register and unregister idempotent.
 	 */
@@ -31,12 +31,12 @@ public class BatteryStatusReceiver extends BroadcastReceiver implements IReceive
 		// A full battery still counts as charging.
 		boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||	status == BatteryManager.BATTERY_STATUS_FULL;
 				
-		int batteryLvlMask = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);     
+		int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);     
 		
 		// Only USB and AC count as plugged in; any other EXTRA_PLUGGED value, including the -1
 		// default, reports false.
-		boolean usbCharging = batteryLvlMask == BatteryManager.BATTERY_PLUGGED_USB;
-		boolean acCharging = batteryLvlMask == BatteryManager.BATTERY_PLUGGED_AC;
+		boolean usbCharging = plugged == BatteryManager.BATTERY_PLUGGED_USB;
+		boolean acCharging = plugged == BatteryManager.BATTERY_PLUGGED_AC;
 		
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

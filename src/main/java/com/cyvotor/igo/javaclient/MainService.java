@@ -44,9 +44,9 @@ public class MainService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return new Service1.Stub() {
-			public boolean function1(String seq110, String[] res2) {
-				res2[0] = seq110;
-				res2[1] = getPackageName();
+			public boolean function1(String text, String[] reply) {
+				reply[0] = text;
+				reply[1] = getPackageName();
 				return true;
 			}
 		};

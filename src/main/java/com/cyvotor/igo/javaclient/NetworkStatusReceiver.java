@@ -68,7 +68,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
     {
         int status = getCurrentStatusImpl(context);
         Application.D3(logname, "network staus changed: "+status);
-        AndroidGo.getInstance().callIgo("android.network.set_status", null, (int)status);
+        AndroidGo.getInstance().callIgo("android.network.set_status", null, status);
     }
     
     /**
@@ -84,7 +84,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
     {
         Application.D4(logname, "requestCurrentStatus");
         int status = getCurrentStatus();
-        AndroidGo.getInstance().callIgo("android.network.set_status", null, (int)status);
+        AndroidGo.getInstance().callIgo("android.network.set_status", null, status);
     }
     
     private int getCurrentStatusImpl(Context context)
@@ -104,19 +104,18 @@ public class NetworkStatusReceiver extends BroadcastReceiver implements IReceive
             // Any state other than CONNECTED, such as CONNECTING or SUSPENDED, reports NONE.
             if (networkInfo.getState()==NetworkInfo.State.CONNECTED)
             {
-                // The raw numbers are the ConnectivityManager TYPE_* values named beside them.
                 // Bluetooth counts as carrier; WiMAX and Ethernet count as wifi. Any other
                 // connected type reports NONE.
                 switch (networkInfo.getType())
                 {
-                case 0: // MOBILE
-                case 7: // BLUETOOTH
+                case ConnectivityManager.TYPE_MOBILE:
+                case ConnectivityManager.TYPE_BLUETOOTH:
                     rv = CONNECTION_TYPE_CARRIER;
                     break;
                     
-                case 1: // WIFI
-                case 6: // WIMAX
-                case 9: // ETHERNET
+                case ConnectivityManager.TYPE_WIFI:
+                case ConnectivityManager.TYPE_WIMAX:
+                case ConnectivityManager.TYPE_ETHERNET:
                     rv = CONNECTION_TYPE_WIFI;
                     break;
                     

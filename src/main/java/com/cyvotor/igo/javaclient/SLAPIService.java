@@ -1009,17 +1009,17 @@ public class SLAPIService extends Service {
                         }
                 	    break;
                 	case 220:
-                		String Button1 = data.getString("Button1");
-                		int Timeout = data.getInt("Timeout", 0);
-                		String Button2 = null;
-                		String Button3 = null;
-                		// Button2 is read only if Button1 is present, and Button3 only if Button2
+                		String button1 = data.getString("Button1");
+                		int timeout = data.getInt("Timeout", 0);
+                		String button2 = null;
+                		String button3 = null;
+                		// button2 is read only if button1 is present, and button3 only if button2
                 		// is present. The buttons passed on are therefore always a contiguous
                 		// prefix.
-                		if ( Button1 != null ) {
-                			Button2 = data.getString("Button2");
-                			if ( Button2 != null )
-                				Button3 = data.getString("Button3");
+                		if ( button1 != null ) {
+                			button2 = data.getString("Button2");
+                			if ( button2 != null )
+                				button3 = data.getString("Button3");
                 		}
 
                 		// The alert is given the sender key and MSGBOX_INTENT. The receiver
@@ -1027,8 +1027,8 @@ public class SLAPIService extends Service {
                 		// with a "ClientId" extra.
                 		Application.anApplication.alert(
                 				data.getString("Message"),
-                				clientKey, MSGBOX_INTENT, Timeout,
-                				Button1,Button2,Button3
+                				clientKey, MSGBOX_INTENT, timeout,
+                				button1,button2,button3
                 		  );
 
                 		break;

@@ -88,7 +88,7 @@ public interface Service1 extends IInterface
 				return DESCRIPTOR;
 			}
 
-			public boolean function1(String seq110, String[] res2) throws RemoteException
+			public boolean function1(String text, String[] reply) throws RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -96,16 +96,16 @@ public interface Service1 extends IInterface
 				try
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(seq110);
-					if(res2 == null)
+					_data.writeString(text);
+					if(reply == null)
 						_data.writeInt(-1);
 					else
-						_data.writeInt(res2.length);
+						_data.writeInt(reply.length);
 					mRemote.transact(Stub.TRANSACTION_function1, _data, _reply, 0);
 					_reply.readException();
 					_result = _reply.readInt() != 0;
 					// Copies the returned strings into the caller's array.
-					_reply.readStringArray(res2);
+					_reply.readStringArray(reply);
 				}
 				finally
 				{
@@ -118,5 +118,5 @@ public interface Service1 extends IInterface
 		}
 	}
 
-	public boolean function1(String seq110, String[] res2) throws RemoteException;
+	public boolean function1(String text, String[] reply) throws RemoteException;
 }

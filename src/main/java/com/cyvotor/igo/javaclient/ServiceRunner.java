@@ -10,8 +10,8 @@ import android.os.RemoteException;
 public final class ServiceRunner {
     private final Context context;
     private ServiceConnection serviceconnection = null;
-    private Intent serviceintent1 = null;
-    private Intent serviceintent2 = null;
+    private Intent mainServiceIntent = null;
+    private Intent slapiServiceIntent = null;
     private static final String logname = "ServiceRunner";
 
     /**
@@ -19,21 +19,21 @@ public final class ServiceRunner {
      */
     public ServiceRunner(Context ctx) {
         context = ctx;
-        serviceintent1 = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE");
-        serviceintent1.setPackage(Application.anApplication.getPackageName());
-        serviceintent2 = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER");
-        serviceintent2.setPackage(Application.anApplication.getPackageName());
+        mainServiceIntent = new Intent("com.cyvotor.igo.javaclient.MAINSERVICE");
+        mainServiceIntent.setPackage(Application.anApplication.getPackageName());
+        slapiServiceIntent = new Intent("com.cyvotor.igo.javaclient.SLAPI_SERVER");
+        slapiServiceIntent.setPackage(Application.anApplication.getPackageName());
     }
 
     public final synchronized void startMainService() {
-        if (null != serviceintent1) {
-            context.startService(serviceintent1);
+        if (null != mainServiceIntent) {
+            context.startService(mainServiceIntent);
         } else {
             Application.D3(logname, "Could not start MAINSERVICE");
         }
 
-        if (null != serviceintent2) {
-            context.startService(serviceintent2);
+        if (null != slapiServiceIntent) {
+            context.startService(slapiServiceIntent);
         } else {
             Application.D3(logname, "Could not start SLAPI_SERVER");
         }
@@ -50,13 +50,13 @@ public final class ServiceRunner {
 				Application.D5(logname, "onServiceConnected");
 				// The service fills both slots through the out-parameter. On RemoteException they
 				// stay null and are logged as such.
-				String seq110[] = new String[2];
+				String reply[] = new String[2];
                 try {
-					Service1.Stub.asInterface(service).function1("apple", seq110);
+					Service1.Stub.asInterface(service).function1("apple", reply);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-				Application.D5(logname, "function1 returned:(" + seq110[0] + "," + seq110[1] + ")");
+				Application.D5(logname, "function1 returned:(" + reply[0] + "," + reply[1] + ")");
 			}
 
 			@Override
@@ -66,7 +66,7 @@ public final class ServiceRunner {
 				serviceconnection = null;
 			}
 		};
-        boolean bOk = context.bindService(serviceintent1, serviceconnection,
+        boolean bOk = context.bindService(mainServiceIntent, serviceconnection,
 				Context.BIND_AUTO_CREATE);
         Application.D5(logname, "bindService " + (bOk ? "OK" : "problem"));
     }
@@ -82,15 +82,15 @@ public final class ServiceRunner {
 
 		// Stops both services that startMainService started.
 		if (mayBeStop) {
-            context.stopService(serviceintent1);
-			context.stopService(serviceintent2);
+            context.stopService(mainServiceIntent);
+			context.stopService(slapiServiceIntent);
         }
     }
 
 	public void showBGNotification(boolean igo_running) {
 		// A copy of the MAINSERVICE intent; the boolean extra is delivered to the service on every
 		// call, even if it is already running.
-		Intent bgstart = new Intent(serviceintent1);
+		Intent bgstart = new Intent(mainServiceIntent);
 		bgstart.putExtra("startForeground", igo_running);
 		context.startService(bgstart);
 	}

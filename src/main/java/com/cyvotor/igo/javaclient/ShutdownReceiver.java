@@ -24,7 +24,7 @@ public class ShutdownReceiver extends BroadcastReceiver implements IReceiver {
 
 			try {
 				Application.D3(logname,	"Blocking system shutdown until iGO has successfully exited.");
-				ServerRunner.waitForEngineStatus(800, 0L);
+				ServerRunner.waitForEngineStatus(NNG.NNG_ENGINE_STOPPED, 0L);
 				Application.D3(logname,	"iGO closed successfully.");
 			} catch (InterruptedException e) {
 				Application.D3(logname,	"Block interrupted.");
