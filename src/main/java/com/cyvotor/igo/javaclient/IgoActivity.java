@@ -1038,16 +1038,16 @@ public class IgoActivity extends Activity {
     /**
      * this will be called from dialog's onClick
      * 
-     * @param i
+     * @param result
      *            result code returned by MessageBox
      */
 
-    protected void endDialog(DialogInterface d, int id, int i) {
+    protected void endDialog(DialogInterface d, int id, int result) {
         Application.D5(logname, "endDialog");
         // dialogRet is the array of the most recent MessageBox call; notifying it wakes that
-        // caller with result i.
+        // caller with the result.
         synchronized (dialogRet) {
-            dialogRet[0] = i;
+            dialogRet[0] = result;
             dialogRet.notify();
         }
         // removeDialog drops the cached dialog for this id, so the next showDialog with the same
@@ -1055,15 +1055,14 @@ public class IgoActivity extends Activity {
         removeDialog(id);
     }
 
-    public static void startInForeground(int delay) {
-        final int f_delay = delay;
+    public static void startInForeground(final int delay) {
         final IgoActivity igoActivity = Application.getIgoActivity();
 
-        if (f_delay > 0) {
+        if (delay > 0) {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        Thread.sleep(f_delay);
+                        Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -1136,14 +1135,14 @@ public class IgoActivity extends Activity {
                 Notification notification = NotificationCreator.create(ctx, title, details, icon, contentIntent);
 
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-                // Notification id 2 must match the cancel call below, or the ongoing notification
-                // is never removed.
-                nm.notify(2, notification);
+                // The id must match the cancel call below, or the ongoing notification is never
+                // removed.
+                nm.notify(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND, notification);
             } else
                 serviceRunner.showBGNotification(true);
         } else {
             if (!Config.start_service_foreground)
-                nm.cancel(2);
+                nm.cancel(Application.NOTIFY_ID_RUNNING_IN_BACKGROUND);
             else
                 serviceRunner.showBGNotification(false);
         }

@@ -21,8 +21,6 @@ public final class WarnerBrothers extends Activity {
 	public final static String ACTION_DEFAULT = "com.cyvotor.igo.javaclient.WarnerBrothers.DEFAULT";
 	public final static String ACTION_CLEAR = "com.cyvotor.igo.javaclient.WarnerBrothers.CLEAR";
 	
-	final WarnerBrothers myself = this;
-	
 	private int mClientId = 0;
 	private String mIntentStr = "";
 	private Timer mTimeoutTimer = null;
@@ -62,7 +60,7 @@ public final class WarnerBrothers extends Activity {
 				mTimeoutTimer = null;
 			}
 			informClient(button);
-			myself.finish();
+			finish();
 		}
 	};
 	

@@ -22,12 +22,12 @@ public final class StructuredAddress {
         zip = "";
     }
     
-    public StructuredAddress(String c, String s, String ci, String st, String z) {
-        country = (c == null)?"":c;
-        state = (s == null)?"":s;
-        city = (ci == null)?"":ci;
-        street = (st == null)?"":st;
-        zip = (z == null)?"":z;
+    public StructuredAddress(String country, String state, String city, String street, String zip) {
+        this.country = (country == null)?"":country;
+        this.state = (state == null)?"":state;
+        this.city = (city == null)?"":city;
+        this.street = (street == null)?"":street;
+        this.zip = (zip == null)?"":zip;
     }
     
     @Override

@@ -43,7 +43,7 @@ public class BrowserActivityBase extends Activity
 
 	protected String urlToLoad = null;
 
-	WebViewClient webWiewClient = new WebViewClient() {
+	WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public void onLoadResource(WebView iView, String iUrl)
 		{
@@ -146,7 +146,7 @@ public class BrowserActivityBase extends Activity
 	@TargetApi(8)
 	private static void enablePlugins(final WebSettings iSettings)
 	{
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			// setPluginsEnabled is only reachable through reflection on old API levels
 			try
@@ -267,7 +267,7 @@ public class BrowserActivityBase extends Activity
 		String userAgent = webSettings.getUserAgentString();
 		Application.D4(logname, "User agent: " + userAgent);
 
-		webView.setWebViewClient(webWiewClient);
+		webView.setWebViewClient(webViewClient);
 
 		webView.loadUrl(urlToLoad);
 	}

@@ -60,11 +60,11 @@ public class CommonMapView {
 	    mVOwner.requestFocus();
 	}
 	
-	public void surfaceCreated(SurfaceHolder p1) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		Application.D3(logname, "surfaceCreated()");
 	}
 
-	public void surfaceChanged(SurfaceHolder p1, int format, int w, int h) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 		Application.D3(logname, String.format("SurfaceChanged. w,h = (%d, %d) format = %d",w,h,format));
 		// Set active before the size change is forwarded, and cleared only after the destroy is
 		// forwarded.
@@ -74,7 +74,7 @@ public class CommonMapView {
 
 	}
 
-	public void surfaceDestroyed(SurfaceHolder p1) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Application.D3(logname, "surfaceDestroyed()");
 		Application.anApplication.surfaceDestroyed();
 		paintTaskActive = false;
@@ -118,12 +118,12 @@ public class CommonMapView {
 			// give the engine time to process the previous drag
 			long now = SystemClock.elapsedRealtime();
 			// Example: dragprocesstime 50, last drag at 1000 ms, now 1020 ms gives a 30 ms sleep.
-			long mSleepTime = last_drag + Config.dragprocesstime - now;
+			long sleepTime = last_drag + Config.dragprocesstime - now;
 			// Waits of 1000 ms or more, such as the first drag with last_drag still 0, are
 			// skipped.
-			if (mSleepTime > 0 && mSleepTime < 1000)
+			if (sleepTime > 0 && sleepTime < 1000)
 				try {
-					Thread.sleep(mSleepTime);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {
 				}
 			// Stamped with the time before the sleep.
@@ -306,8 +306,8 @@ public class CommonMapView {
 	private void handleVolumeKeys(int keyCode, KeyState action) {
 		// Only key down changes the volume; key up is ignored.
 		if(action == KeyState.DOWN) {
-			// Any other key code leaves 0, which is AudioManager.ADJUST_SAME.
-			int direction = 0;
+			// Any other key code leaves the volume as it is.
+			int direction = AudioManager.ADJUST_SAME;
 			switch(keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP: direction = AudioManager.ADJUST_RAISE; break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN: direction = AudioManager.ADJUST_LOWER; break;

@@ -146,12 +146,6 @@ public class GLMapView extends GLSurfaceView implements IMapView {
      */
     class Renderer implements GLSurfaceView.Renderer {
 
-        /**
-         * EGL10 has no constant for EGL_CONTEXT_CLIENT_VERSION, so its EGL attribute value is
-         * written out here.
-         */
-        private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
         private static final String logname = "GLMapView.Renderer";
         private EGLConfig eglConfig;
         private EGLSurface eglSurface;
@@ -336,9 +330,8 @@ public class GLMapView extends GLSurfaceView implements IMapView {
         }
 
         private boolean tryGetEGLConfig(int[] configSpec, EGLConfig[] configs, int[] result) {
-            boolean result0;
-            result0 = egl.eglChooseConfig(eglDisplay, configSpec, configs, configs.length, result);
-            if (!result0) {
+            boolean chosen = egl.eglChooseConfig(eglDisplay, configSpec, configs, configs.length, result);
+            if (!chosen) {
                 Application.D2(logname, "initGL: No config present.");
                 return false;
             }
@@ -427,7 +420,7 @@ public class GLMapView extends GLSurfaceView implements IMapView {
 
             // The value 2 requests an OpenGL ES 2 context. This must agree with EGL_OPENGL_ES2_BIT
             // in the chosen config, or context creation can fail with a mismatch.
-            final int[] ctx_attr = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
+            final int[] ctx_attr = { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
             eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, ctx_attr);
             if (eglContext.equals(EGL10.EGL_NO_CONTEXT)) {
                 Application.D2(logname, "initGL: eglCreateContext returned EGL_NO_CONTEXT!");
@@ -435,15 +428,15 @@ public class GLMapView extends GLSurfaceView implements IMapView {
             }
 
             gl = (GL10) eglContext.getGL();
-            boolean mSuccess = egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
-            if (!mSuccess) {
+            boolean success = egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
+            if (!success) {
                 Application.D2(logname, "initGL: eglMakeCurrent failed: " + egl.eglGetError());
                 return false;
             }
 
             // Confirms through a second query that the context is really bound before GL is used.
-            EGLContext mCurrent = egl.eglGetCurrentContext();
-            if (mCurrent.equals(EGL10.EGL_NO_CONTEXT)) {
+            EGLContext current = egl.eglGetCurrentContext();
+            if (current.equals(EGL10.EGL_NO_CONTEXT)) {
                 Application.D2(logname, "initGL: eglMakeCurrent failed!");
                 return false;
             }

@@ -86,10 +86,10 @@ public class InAppBrowserTest {
 		assertEquals("Done", done.getText());
 		assertEquals("http://127.0.0.1/page", shadowOf(activity.webView).getLastLoadedUrl());
 
-		activity.webWiewClient.onPageStarted(activity.webView, "http://127.0.0.1/page", null);
+		activity.webViewClient.onPageStarted(activity.webView, "http://127.0.0.1/page", null);
 		assertEquals("http://127.0.0.1/page", message(EngineHost.waitForCallIgo("onPage", true)));
 		ShadowLog.clear();
-		activity.webWiewClient.onReceivedError(activity.webView, -2, "host lookup", "http://127.0.0.1/page");
+		activity.webViewClient.onReceivedError(activity.webView, -2, "host lookup", "http://127.0.0.1/page");
 		assertEquals("onReceivedError;-2;http://127.0.0.1/page;host lookup", message(EngineHost.waitForCallIgo("onPage", true)));
 		ShadowLog.clear();
 		done.performClick();
