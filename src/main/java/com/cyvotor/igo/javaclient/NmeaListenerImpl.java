@@ -43,10 +43,10 @@ public final class NmeaListenerImpl implements GpsStatus.NmeaListener, 	GpsStatu
     	switch (event)
     	{
     	case GpsStatus.GPS_EVENT_STARTED:
-    		ServerRunner.wantGpsStatus(4);
+    		ServerRunner.wantGpsStatus(ServerRunner.GPS_ENABLED);
             break;
     	case GpsStatus.GPS_EVENT_STOPPED:
-    		ServerRunner.wantGpsStatus(3);
+    		ServerRunner.wantGpsStatus(ServerRunner.GPS_DENIED);
             break;
         default:
         	break;

@@ -521,6 +521,6 @@ public class AOAChannelAndroid  {
 		logNative(errorlog, 2);
 	}
 
-	private native void logNative(String logLine, int LOG_LEVEL);
+	private native void logNative(String logLine, int logLevel);
 	
 }

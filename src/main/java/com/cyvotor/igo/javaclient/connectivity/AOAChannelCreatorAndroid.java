@@ -342,7 +342,7 @@ public class AOAChannelCreatorAndroid {
 		logNative(errorlog, 2);
 	}
 
-	private native void logNative(String logLine, int LOG_LEVEL);	
+	private native void logNative(String logLine, int logLevel);	
 
 
 	//native interface ---------------------------------------------------------	

@@ -130,10 +130,10 @@ public class BtConnectorClient extends Thread {
 	    	// Ends when a device offers MY_UUID, or when cancel() interrupts the sleep or the wait.
 	    	while(true)
 	    	{
-	    		for(BluetoothDevice devItrator : pairedDevices)
+	    		for(BluetoothDevice pairedDevice : pairedDevices)
 		    	{
-	    			Application.D3(TAG, "Checking device: " + devItrator.getName() + " (" + devItrator.getAddress() + ")");
-	    			device = mBluetoothAdapter.getRemoteDevice(devItrator.getAddress());
+	    			Application.D3(TAG, "Checking device: " + pairedDevice.getName() + " (" + pairedDevice.getAddress() + ")");
+	    			device = mBluetoothAdapter.getRemoteDevice(pairedDevice.getAddress());
 		    		
 		    		if (!skipServiceQuery)
 		    		{

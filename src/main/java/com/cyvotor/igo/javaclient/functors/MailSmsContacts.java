@@ -23,6 +23,8 @@ import android.provider.ContactsContract.RawContacts;
 import com.cyvotor.igo.contactshelper.ContactsHelper;
 import com.cyvotor.igo.javaclient.Application;
 import com.cyvotor.igo.javaclient.Config;
+import com.cyvotor.igo.javaclient.activityresulthandler.ContactPickerResultHandler;
+import com.cyvotor.igo.javaclient.activityresulthandler.EditContactResultHandler;
 import com.cyvotor.igo.javaclient.address.StructuredAddress;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGo;
 import com.cyvotor.igo.javaclient.androidgo.AndroidGoOutputStream;
@@ -205,7 +207,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 					postalAddress.append(contactAddress);
 					if (contactCoor.length() > 0) {
 						postalAddress.append(" ");
-						postalAddress.append(GPSUtils.normalizeGPSFormatted(contactCoor.toString(), 0));
+						postalAddress.append(GPSUtils.normalizeGPSFormatted(contactCoor, 0));
 					}
 					cv.clear();
 					cv.put(People.ContactMethods.KIND, Contacts.KIND_POSTAL);
@@ -246,7 +248,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 	/**
 	 * Does nothing when android/register_functors is false. The URI is recorded before launching,
 	 * so deleteRecentlyInserted can remove that contact later. It stays recorded even when no
-	 * activity is available. The result returns to the iGO activity with request code 1249.
+	 * activity is available. The result returns to the iGO activity, to EditContactResultHandler.
 	 */
 	private void startEditContactIntentForResult(Uri uri) {
 		if (Config.getBool("android", "register_functors", true)) {
@@ -255,7 +257,7 @@ public enum MailSmsContacts implements IFunctorCollection {
 			mRecentlyInsertedContact = uri;
 			final Activity activity = Application.getIgoActivity();
 			if (activity != null) {
-				activity.startActivityForResult(myIntent, 1249);
+				activity.startActivityForResult(myIntent, EditContactResultHandler.REQUEST_CODE);
 			} else {
 				D2(logname, "startEditContactIntentForResult must not be called "
 							+ "when iGO is in background ");
@@ -810,13 +812,13 @@ public enum MailSmsContacts implements IFunctorCollection {
 	}
 	
 	/**
-	 * The picked contact returns to the iGO activity with request code 1248.
+	 * The picked contact returns to the iGO activity, to ContactPickerResultHandler.
 	 */
 	public void uiShowContacts() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 		final Activity activity = Application.getIgoActivity();
 		if (activity != null) {
-			activity.startActivityForResult(intent, 1248);
+			activity.startActivityForResult(intent, ContactPickerResultHandler.REQUEST_CODE);
 		} else {
 			D2(logname, "startEditContactIntentForResult must not be called "
 						+ "when iGO is in background ");

@@ -92,10 +92,10 @@ public final class GpsHacks
                 try {
                     int fixQual = Integer.parseInt(parts[NMEA_GPGGA_FIX]); 
                     // Fix quality 0 means no fix; HDOP is then not parsed and 0 is used.
-                    boolean hasGfx = fixQual != 0;
-                    float fixHdop = hasGfx ? Float.parseFloat(parts[NMEA_GPGGA_ACC]) : 0.0f;
+                    boolean hasFix = fixQual != 0;
+                    float fixHdop = hasFix ? Float.parseFloat(parts[NMEA_GPGGA_ACC]) : 0.0f;
                      
-                    overrideAccuracy(hasGfx, convertHdopToMeters(fixHdop), true);
+                    overrideAccuracy(hasFix, convertHdopToMeters(fixHdop), true);
                 } catch (NumberFormatException e) {
                     ovrAccuracy = false;
                     Application.D3("accuracy_workaround", "Malformed NMEA message: " + nmeaMsg);

@@ -7,16 +7,16 @@ import android.location.Location;
  */
 public class GeoArea {
 	
-	private Location origo;
-	private float[] metric_origo;
+	private Location origin;
+	private float[] metric_origin;
 	private float maxDistance;
 	
 	private static double metric_R = 6366197.7236758135;
 	
-	public GeoArea(Location l1) {
-		this.origo = l1;
-		if ( this.origo != null ) {
-			this.metric_origo = getMetricLocation(origo);
+	public GeoArea(Location location) {
+		this.origin = location;
+		if ( this.origin != null ) {
+			this.metric_origin = getMetricLocation(origin);
 		}
 		
 		maxDistance=0;
@@ -27,15 +27,15 @@ public class GeoArea {
 	 * ignored.
 	 */
 	public void extend(Location l) {
-		if ( this.origo == null ) {
-			this.origo = l;
-			if ( this.origo!=null ) {
-				this.metric_origo = getMetricLocation(origo);
+		if ( this.origin == null ) {
+			this.origin = l;
+			if ( this.origin!=null ) {
+				this.metric_origin = getMetricLocation(origin);
 			}
 		} else {
 			if ( l != null ) {
 				float[] m = getMetricLocation(l);
-				float diff = metricLocationDiff(m,metric_origo);
+				float diff = metricLocationDiff(m,metric_origin);
 				
 				maxDistance = Math.max(maxDistance, diff);
 			}

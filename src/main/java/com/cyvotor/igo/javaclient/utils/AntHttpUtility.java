@@ -72,7 +72,7 @@ public class AntHttpUtility implements IFunctorCollection
    * exact string "POST" enables a request body; the method string is not otherwise applied to the
    * connection.
    */
-  public int igoCreateRequest(String inURL, String RequestMethod)
+  public int igoCreateRequest(String inURL, String requestMethod)
   {
     URLConnection con;
     try
@@ -94,7 +94,7 @@ public class AntHttpUtility implements IFunctorCollection
     // overrides this empty one.
     con.setRequestProperty("Content-Type", "");
 
-    if ("POST".equals(RequestMethod))
+    if ("POST".equals(requestMethod))
       con.setDoOutput(true);
     
     // Id is read and incremented under the map lock so concurrent creates get distinct ids. Ids
@@ -104,7 +104,7 @@ public class AntHttpUtility implements IFunctorCollection
       int id = mRequestCounter;
       mRequestCounter++;
       mRequestMap.put(id, new Request(id, con, RequestStatus.QUEUED));
-      Application.D3(logname, "CreateRequest, id=" + id + ", inURL=" + inURL + ", RequestMethod=" + RequestMethod + ".");
+      Application.D3(logname, "CreateRequest, id=" + id + ", inURL=" + inURL + ", RequestMethod=" + requestMethod + ".");
 
       return id;
     }
@@ -118,9 +118,9 @@ public class AntHttpUtility implements IFunctorCollection
     }
   }
 
-  public void igoAddHeader(int id, String Name, String Value)
+  public void igoAddHeader(int id, String name, String value)
   {
-    Application.D4(logname, "AddHeader, id=" + id + ", Name=" + Name + ", Value=" + Value);
+    Application.D4(logname, "AddHeader, id=" + id + ", Name=" + name + ", Value=" + value);
     Request r = getRequest(id);
     if (r == null)
     {
@@ -133,18 +133,18 @@ public class AntHttpUtility implements IFunctorCollection
       Application.D2(logname, "Too late to add header for request, id=" + id);
     synchronized(r.mConnection)
     {
-      r.mConnection.setRequestProperty(Name, Value);
+      r.mConnection.setRequestProperty(name, value);
     }
   }
 
   /**
    * Body bytes are staged in mRequestData and streamed by the worker. The first call starts the
-   * request whatever IsFinal is, so later pieces are sent while the worker runs. The body ends
-   * only when IsFinal closes the stream.
+   * request whatever isFinal is, so later pieces are sent while the worker runs. The body ends
+   * only when isFinal closes the stream.
    */
-  public void igoAddContentPiece(int id, byte[] data, boolean IsFinal)
+  public void igoAddContentPiece(int id, byte[] data, boolean isFinal)
   {
-    Application.D4(logname, "AddContentPiece, id=" + id + ", len(Data)=" + (data == null ? 0 : data.length) + ", IsFinal=" + IsFinal);
+    Application.D4(logname, "AddContentPiece, id=" + id + ", len(Data)=" + (data == null ? 0 : data.length) + ", IsFinal=" + isFinal);
     Request r = getRequest(id);
     if (r == null)
     {
@@ -182,7 +182,7 @@ public class AntHttpUtility implements IFunctorCollection
   
     // Closing the staging stream ends the body; the worker's send loop stops when its read returns
     // -1.
-    if (IsFinal)
+    if (isFinal)
     {
       try
       {
@@ -473,7 +473,7 @@ public class AntHttpUtility implements IFunctorCollection
     {
       setStatus(status);
       Application.D4(logname, "Setting status to " + status.getValue() + " for request id=" + mId);
-      AndroidGo.getInstance().callIgo("other.http_status_callback", null, new Object[] { mId, status.getValue() });
+      AndroidGo.getInstance().callIgo("other.http_status_callback", null, mId, status.getValue());
     }
   }
 
@@ -516,7 +516,7 @@ public class AntHttpUtility implements IFunctorCollection
           return;
 
         // Copies the body piece by piece until mRequestData reaches end of stream, which follows a
-        // call with IsFinal.
+        // call with isFinal.
         if (mRequest.mConnection.getDoOutput())
         {
           OutputStream os = null;

@@ -61,10 +61,10 @@ public final class NotificationCreator {
 		try {
 			// Notification.Builder exists from API 11 and build() from API 16. Older devices use
 			// the constructor and setLatestEventInfo.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				note = createFrom16(context, title, text, icon, contentIntent, when);
 			}
-			else if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				note = createFrom11To15(context, title, text, icon, contentIntent, when);
 			}
 			else {
@@ -88,23 +88,19 @@ public final class NotificationCreator {
 	protected static Notification createFrom16(Context context, String title, String text, int icon, PendingIntent contentIntent, long when) {
 		// Build notification from API 16 and newer
 		Notification.Builder builder = new Notification.Builder(context);
-		Notification note;
 
 		builder.setContentTitle(title);
 		builder.setContentText(text);
 		builder.setSmallIcon(icon);
 		builder.setContentIntent(contentIntent);
 		builder.setWhen(when);
-		note = builder.build();
-		
-		return note;
+		return builder.build();
 	}
 	
 	@SuppressWarnings("deprecation") 
 	protected static Notification createFrom11To15(Context context, String title, String text, int icon, PendingIntent contentIntent, long when) {
 		// Build notification from API 11 to API 15
 		Notification.Builder builder = new Notification.Builder(context);
-		Notification note;
 
 		builder.setContentTitle(title);
 		builder.setContentText(text);
@@ -112,9 +108,7 @@ public final class NotificationCreator {
 		builder.setContentIntent(contentIntent);
 		builder.setWhen(when);
 		// getNotification() is the pre-16 name of build().
-		note = builder.getNotification();
-		
-		return note;
+		return builder.getNotification();
 	}
 
 	protected static Notification createTo10(Context context, String title,

@@ -83,13 +83,13 @@ public final class StreamUtility
         }
     }
 
-    public static void copyFile(final String srcfile, final String tmpfile) throws IOException
+    public static void copyFile(final String srcfile, final String dstfile) throws IOException
     {
         InputStream inputStream = null;
 
         try {
             inputStream = new FileInputStream(srcfile);
-            copyFile(inputStream, tmpfile);
+            copyFile(inputStream, dstfile);
         }
         finally {
             if (inputStream != null) inputStream.close();
@@ -176,10 +176,10 @@ public final class StreamUtility
                 return filenames;
             }
             else {
-                final String[] result2 = new String[n];
+                final String[] matching = new String[n];
 
-                System.arraycopy(filenames, 0, result2, 0, n);
-                return result2;
+                System.arraycopy(filenames, 0, matching, 0, n);
+                return matching;
             }
         } else {
             return new String[0];
@@ -268,8 +268,8 @@ public final class StreamUtility
         final File[] files = file.listFiles();
 
         if (files != null) {
-            for (File obj : files) {
-                deleteRecursive(obj);
+            for (File child : files) {
+                deleteRecursive(child);
             }
         }
         // Failures are only logged. The caller cannot tell whether anything remains.

@@ -37,7 +37,7 @@ public final class ZipUtility {
         return result;
     }
 
-    public static void unzip(final String zipfile, final String pathifier, final String dest)
+    public static void unzip(final String zipfile, final String prefix, final String dest)
         throws IOException
     {
         final long zipsize = new File(zipfile).length();
@@ -52,7 +52,7 @@ public final class ZipUtility {
         final ZipFile zip = new ZipFile(zipfile);
 
         try {
-            final String path = pathifier.toUpperCase();
+            final String path = prefix.toUpperCase();
             String destPath = new File(dest).getCanonicalPath();
             // The trailing separator stops "/data/app" from accepting "/data/apple/x".
             if (!destPath.endsWith(File.separator)) destPath += File.separator;

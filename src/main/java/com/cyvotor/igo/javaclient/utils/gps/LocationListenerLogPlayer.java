@@ -45,8 +45,8 @@ public class LocationListenerLogPlayer extends Thread {
 				boolean played;
 				do {
 					played = false;
-					FileInputStream fos = new FileInputStream(sourceFile);
-					ObjectInputStream os = new ObjectInputStream(fos) {
+					FileInputStream fis = new FileInputStream(sourceFile);
+					ObjectInputStream ois = new ObjectInputStream(fis) {
 						// log records only contain strings and primitive values
 						@Override
 						protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -61,7 +61,7 @@ public class LocationListenerLogPlayer extends Thread {
 							throw new InvalidClassException("Unexpected proxy class in log file");
 						}
 					};
-					LocationListenerLogReader reader = new LocationListenerLogReader(listener, os);
+					LocationListenerLogReader reader = new LocationListenerLogReader(listener, ois);
 					
 					long originalTime = 0;
 					long lastRealTime = 0;
@@ -104,7 +104,7 @@ public class LocationListenerLogPlayer extends Thread {
 						originalTime = newTimeRaw;
 						played = true;
 					}
-					os.close();
+					ois.close();
 					
 				} while (autoRepeat && !doStop && played);
 			} catch (Exception e) {

@@ -117,10 +117,10 @@ public class LocationListenerLogWriter implements LocationListener {
 		// nanoTime is monotonic, so wall-clock changes do not affect the gaps.
 		out.writeLong(System.nanoTime() - startTime);	
 	}
-	protected void writeBundle(ObjectOutputStream out2,
+	protected void writeBundle(ObjectOutputStream stream,
 			Bundle extras) throws IOException {
 		// bundle contents are not stored, only an empty entry count
-		out2.writeInt(0);
+		stream.writeInt(0);
 		
 	}
 }

@@ -26,14 +26,13 @@ public class LocationListenerLogger {
 		
 		StringBuilder b = new StringBuilder(1000);
     	b.append(" Bundle = [");
-    	// The name reads backwards: first becomes true once an entry is written, so commas go only
-    	// between entries.
-    	boolean first = false;
+    	// true once an entry is written, so commas go only between entries
+    	boolean written = false;
     	for (String key : extras.keySet()) 
     	{
-    		if (first) b.append(",");
+    		if (written) b.append(",");
     		b.append("'"+key + "' => " + extras.getSerializable(key) );
-    		first = true;
+    		written = true;
     	}
     	b.append("]");
     	return b.toString();
