@@ -292,9 +292,9 @@ public class AndroidGo {
     public synchronized void process() {
         List<IAction> actions = new ArrayList<IAction>(mActions);
         mActions.clear();
-        for (IAction ch : actions)
+        for (IAction action : actions)
         {
-            ch.doAction();
+            action.doAction();
         }
     }
     
