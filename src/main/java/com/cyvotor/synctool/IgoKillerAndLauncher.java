@@ -58,7 +58,7 @@ public class IgoKillerAndLauncher
 		
 		synchronized public void register() {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.cyvotor.igo.synctoolcommand");
+			filter.addAction(SynctoolCommandReceiver.BROADCAST_INTENT_ACTION);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			Application.anApplication.registerReceiver(this, filter);
 		}
