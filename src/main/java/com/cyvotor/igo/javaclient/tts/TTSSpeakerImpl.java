@@ -627,7 +627,7 @@ final class TTSSpeakerImpl implements TTSSpeaker, TextToSpeech.OnInitListener,
 				mapParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + requestId + "," + ServerRunner.getEngineIndex());
 				// Volume is divided by 255 to give a 0.0 to 1.0 fraction, e.g. 128 gives about
 				// 0.502.
-				mapParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + ((float) getVoiceVolume()) / 255); // float, between 0.0 and 1.0
+				mapParams.put(TextToSpeech.Engine.KEY_PARAM_VOLUME, "" + ((float) getVoiceVolume()) / 255);
 				String result = "";
 				String nextChunk;
 				// Replaces each "<ESC content ESC>" marker with its resolved text, e.g. "Turn <ESC
